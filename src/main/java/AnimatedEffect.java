@@ -1,0 +1,43 @@
+import java.util.Vector;
+
+public class AnimatedEffect extends Sprite {
+    public Vector parentList;
+    public static int[][] FRAMES = new int[][]{{0, 1, 2}};
+
+    public AnimatedEffect(Screen screen, Frame[] frames, int interval, Sprite source, Vector vec) {
+        super(screen, frames, interval);
+        offsetX = -(width / 2);
+        offsetY = -(height / 2);
+        x = source.x;
+        y = source.y;
+        parentList = vec;
+        frameTime = 200L;
+        timestamp = System.currentTimeMillis();
+    }
+
+    public void dispose() {
+        Screen.objects.removeElement(this);
+        MgsClient.entities.removeElement(this);
+        if (parentList != null) {
+            parentList.removeElement(this);
+        }
+
+    }
+
+    public void setState(int keyState) {
+        if (frames == BattleScreen.instance.bigExplosionSprites) {
+            frameTime = 350L;
+        }
+
+        if (frameIndex == frameCount - 1) {
+            dispose();
+        }
+
+        if (System.currentTimeMillis() - timestamp >= frameTime) {
+            rotation = rotation + 1 & 0xffff;
+            frameIndex = (short) FRAMES[scale][(byte) (rotation % FRAMES[scale].length)];
+            timestamp = System.currentTimeMillis();
+        }
+
+    }
+}

@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class LoadingScreen extends Screen {
+
+	public boolean ready = true;
+
+	public int mode;
+
+	public int tankCount;
+
+	public long seed;
+
+	public int levelIndex;
+
+	public int startIndex;
+
+	public int difficulty;
+
+	public boolean resultsOnly;
+
+	public int frames = 0;
+
+	public LoadingScreen(int mode, int tankCount, long seed, int levelIndex,
+			int startIndex, int difficulty) {
+		super();
+		this.mode = mode;
+		this.tankCount = tankCount;
+		this.seed = seed;
+		this.levelIndex = levelIndex;
+		this.startIndex = startIndex;
+		this.difficulty = difficulty;
+	}
+
+	public LoadingScreen(int results) {
+		this.resultsOnly = true;
+	}
+
+	public void update() {
+		((Canvas) game).repaint();
+		((Canvas) game).serviceRepaints();
+		
+		if (resultsOnly) {
+			game.gameState = new SplashScreen(1);
+		} else if (ready) {
+			try {
+				NetworkSync.instance.waitForThread();
+				System.gc();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			ready = false;
+			game.gameState = new BattleScreen(mode, tankCount, seed, levelIndex,
+					startIndex, difficulty);
+		}
+
+	}
+
+	public void paint(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, MgsClient.canvasWidth, MgsClient.canvasHeight);
+		g.setColor(0xffffff);
+		g.drawString("Loading", MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP );
+	}
+}

@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Missile extends Sprite {
+    public static int[] speeds;
+    public Fortress owner;
+    public int power;
+    public int angle2;
+    public int kind3;
+    public int size;
+    public int speed2;
+
+    public Missile(Screen screen, Frame[] frames, int frameTime, int kind, Fortress owner, int power) {
+        super(screen, frames, frameTime);
+        this.owner = owner;
+        offsetX = -(width / 2);
+        offsetY = -(height / 2);
+        kind3 = kind;
+        this.x = ((Sprite) owner).x + ((Sprite) owner).offsetX + owner.offsetX2 + owner.deltaX;
+        y = owner.y + ((Sprite) owner).offsetY + owner.offsetY2 + owner.deltaY;
+        velocityX = this.x;
+        velocityY = y;
+        angle = this.x << bitShift;
+        lifetime = y << bitShift;
+        this.power = power;
+        angle2 = owner.angle;
+        variant = Trig.multiplyScaled(power, Trig.sin(angle2));
+        speed = Trig.multiplyScaled(power, -Trig.cos(angle2));
+        speed2 = speeds[kind];
+        size = kind == 3 ? 24 : 12;
+        Screen.game.keyState = 0;
+    }
+
+    public Missile(Screen screen, Frame[] frames, int frameTime, int kind, Fortress owner, int x, int y, int variant, int speed) {
+        super(screen, frames, frameTime);
+        this.owner = owner;
+        offsetX = -(width / 2);
+        offsetY = -(height / 2);
+        kind3 = kind;
+        this.x = x;
+        this.y = y;
+        velocityX = x;
+        velocityY = y;
+        angle = x << bitShift;
+        lifetime = y << bitShift;
+        this.variant = variant;
+        this.speed = speed;
+        speed2 = speeds[kind];
+        size = kind == 3 ? 24 : 12;
+        Screen.game.keyState = 0;
+    }
+
+    public void setState(int keyState) {
+        angle += variant + BattleScreen.instance.wind;
+        lifetime += speed;
+        speed += halfUnit;
+        x = angle >> bitShift;
+        y = lifetime >> bitShift;
+        Missile split;
+        int c;
+        switch (kind3) {
+            case 1:
+                // Splits into five shots once it starts falling
+                if (speed > 0) {
+                    new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
+                    c = -2;
+
+                    while (c < 3) {
+                        split = new Missile(screen, BattleScreen.instance.shotSprites, 12, 0, owner, x, y, c << bitShift, -(4 << bitShift));
+                        owner.units.addElement(split);
+                        if (c == 0) {
+                            BattleScreen.instance.focusTarget = split;
+                        }
+                        ++c;
+                    }
+
+                    remove();
+                    break;
+                } else {
+                    traceLine();
+                    hitTarget();
+                }
+                break;
+            default:
+                traceLine();
+                hitTarget();
+        }
+
+        if (x < 0 - width / 2 || y >= Map.height || x > Map.width + width / 2) {
+            BattleScreen.instance.focusTarget = BattleScreen.instance.activeTank;
+            remove();
+        }
+
+        velocityX = x;
+        velocityY = y;
+    }
+
+    public void paint(Graphics g, int offX, int offY) {
+        g.setColor(0);
+        g.fillArc(x + offX + offsetX, y + offY + offsetY, 6, 6, 0, 360);
+    }
+
+    public void remove() {
+        screen.queueRemove(this);
+        owner.units.removeElement(this);
+    }
+
+    public boolean hitTarget() {
+        Projectile menuItem;
+        Fortress tank;
+        if (BattleScreen.instance.explosions.size() > 0) {
+            for (int c = 0; c < BattleScreen.instance.explosions.size(); ++c) {
+                menuItem = (Projectile) BattleScreen.instance.explosions.elementAt(c);
+                if (collidesWith(menuItem)) {
+                    owner.addMenuOption(menuItem.shotKind);
+                    menuItem.remove();
+                    AnimatedEffect effect = new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
+                    if (BattleScreen.instance.focusTarget == this) {
+                        BattleScreen.instance.focusTarget = effect;
+                    }
+
+                    owner.units.addElement(effect);
+                    remove();
+                    return true;
+                }
+            }
+        }
+
+        for (int c = 0; c < BattleScreen.instance.tanks.size(); ++c) {
+            tank = (Fortress) BattleScreen.instance.tanks.elementAt(c);
+            if (collidesWith(tank) && tank.active && tank.range > 0) {
+                int amount;
+                if (tank != owner) {
+                    amount = speed2 * BattleScreen.terrainHeights[0];
+                    owner.gold += amount;
+                    menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                    menuItem.value = amount;
+                }
+
+                tank.takeDamage(speed2);
+                if (tank.range <= 0) {
+                    if (tank != owner) {
+                        amount = BattleScreen.terrainHeights[2];
+                        owner.gold += amount;
+                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                        menuItem.value = amount;
+                    } else {
+                        amount = BattleScreen.terrainHeights[3];
+                        owner.gold += amount;
+                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                        menuItem.value = amount;
+                    }
+                }
+
+                Sprite boom = new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
+                if (BattleScreen.instance.focusTarget == this) {
+                    BattleScreen.instance.focusTarget = boom;
+                }
+
+                owner.units.addElement(boom);
+                remove();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Walks the segment from the previous to the current position and lands on the first solid terrain point
+    public void traceLine() {
+        int cx;
+        int cy;
+        if (x < Map.width && x >= 0) {
+            cx = velocityX;
+            cy = velocityY;
+            int nx = this.x;
+            int ny = y;
+            int dy = ny - cy;
+            int dx = nx - cx;
+            int incy;
+            if (dy < 0) {
+                dy = -dy;
+                incy = -1;
+            } else {
+                incy = 1;
+            }
+
+            int incx;
+            if (dx < 0) {
+                dx = -dx;
+                incx = -1;
+            } else {
+                incx = 1;
+            }
+
+            dy <<= 1;
+            dx <<= 1;
+            int y2 = cy * 1;
+            int ny2 = ny * 1;
+            int err;
+            if (dx > dy) {
+                err = dy - (dx >> 1);
+
+                while (cx != nx) {
+                    int min;
+                    int max;
+                    if (err >= 0) {
+                        y2 += incy;
+                        err -= dx;
+                    }
+
+                    cx += incx;
+                    err += dy;
+                    Map map = BattleScreen.instance.terrain;
+                    min = Math.min(Map.width - 1, Math.max(0, cx));
+                    max = Math.min(Map.height - 1, Math.max(0, y2));
+                    if (map.isSolid(min, max)) {
+                        this.landAt(cx, y2);
+                        return;
+                    }
+                }
+
+                return;
+            } else {
+                err = dx - (dy >> 1);
+
+                while (y2 != ny2) {
+                    if (err >= 0) {
+                        cx += incx;
+                        err -= dy;
+                    }
+
+                    y2 += incy;
+                    err += dx;
+                    Map map = BattleScreen.instance.terrain;
+                    int min = Math.min(Map.width - 1, Math.max(0, cx));
+                    int max = Math.min(Map.height - 1, Math.max(0, y2));
+                    if (map.isSolid(min, max)) {
+                        this.landAt(cx, y2);
+                        break;
+                    }
+                }
+
+            }
+        }
+    }
+
+    public void landAt(int cx, int cy) {
+        x = cx;
+        y = cy;
+        BattleScreen.instance.terrain.carve(x, y, size);
+        AnimatedEffect effect = new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
+        if (BattleScreen.instance.focusTarget == this) {
+            BattleScreen.instance.focusTarget = effect;
+        }
+
+        owner.units.addElement(effect);
+        if (kind3 == 4) {
+            for (int c = -1; c < 2; ++c) {
+                Missile split = new Missile(screen, BattleScreen.instance.shotSprites, 12, 0, owner, x, y, (1 << bitShift) * c, -(5 << bitShift));
+                owner.units.addElement(split);
+                if (c == 0) {
+                    BattleScreen.instance.focusTarget = split;
+                }
+            }
+        }
+
+        remove();
+    }
+}

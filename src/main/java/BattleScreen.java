@@ -343,7 +343,7 @@ public class BattleScreen extends Screen {
 			topTexture = null;
 			treeSprite = null;
 			Projectile loading = new Projectile (
-					this, SplashScreen.hourglassFrames,
+					this, SplashScreen.hourglass,
 					100, MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, 2 );
 			try {
 				Packet packet = new Packet(2, NetworkSync.instance.requestId, 1);
@@ -465,12 +465,12 @@ public class BattleScreen extends Screen {
 	public void showResults() {
 		try {
 			Screen.game.display.setCurrent(Screen.game);
-			SplashScreen.addLine(Strings.text(73));
-			SplashScreen.addLine(Strings.replaceFirst(
-					Strings.text(103), "%U",
+			SplashScreen.addLine(Strings.get(73));
+			SplashScreen.addLine(MgsClient.replaceFirst(
+					Strings.get(103), "%U",
 					"" + Screen.game.formatCents(NetworkSync.bytesSent)));
-			SplashScreen.addLine(Strings.replaceFirst(
-					Strings.text(102), "%U",
+			SplashScreen.addLine(MgsClient.replaceFirst(
+					Strings.get(102), "%U",
 					"" + Screen.game.formatCents(NetworkSync.bytesReceived)));
 			state = 6;
 		} catch (Exception e) {
@@ -541,7 +541,7 @@ public class BattleScreen extends Screen {
 				}
 				 
 				// paint name of tank in top right
-				String angleStr = Strings.text(23) + activeTank.angle; 
+				String angleStr = Strings.get(23) + activeTank.angle; 
 				if ( MgsClient.canvasWidth < 128 ) {
 					angleStr = "" + activeTank.angle;
 				}
@@ -573,13 +573,13 @@ public class BattleScreen extends Screen {
 			case 5:
 				// draw sync screen...			
 				g.setColor(0xffffff);
-				g.drawString(Strings.text(91), MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP );
+				g.drawString(Strings.get(91), MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP );
 			break;
 			
 			case 6:
 				// draw sync screen...			
 				g.setColor(0xffffff);
-				g.drawString(Strings.text(92), MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP );
+				g.drawString(Strings.get(92), MgsClient.canvasWidth / 2, MgsClient.canvasHeight / 2, Graphics.HCENTER | Graphics.TOP );
 			break;
 			
 		}
@@ -591,9 +591,9 @@ public class BattleScreen extends Screen {
 
 			String str = "";
 			if (state == 3) {
-				str = Strings.text(93);
+				str = Strings.get(93);
 			} else {
-				str = Strings.text(94);
+				str = Strings.get(94);
 			}
 			Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);

@@ -54,7 +54,7 @@ public class Fortress extends Sprite {
 
     public int getState() {
         int input = 0;
-        Screen screen = game;
+        MgsClient screen = game;
 
         if (range > 0 && active && BattleScreen.instance.shots.size() <= 0) {
             if (this == BattleScreen.instance.leadTank) {
@@ -139,11 +139,11 @@ public class Fortress extends Sprite {
                 upgradeStep = 4;
                 break;
             case 4:
-                menuItem.label = Strings.replace(Strings.get(105), "%U", "" + Projectile.SHOT_LIMIT);
+                menuItem.label = MgsClient.replaceFirst(Strings.get(105), "%U", "" + Projectile.SHOT_LIMIT);
                 range = Math.min(maxHealth, range + Projectile.SHOT_LIMIT);
                 break;
             case 5:
-                menuItem.label = Strings.replace(Strings.get(113), "%U", "" + Projectile.BLAST_LIMIT);
+                menuItem.label = MgsClient.replaceFirst(Strings.get(113), "%U", "" + Projectile.BLAST_LIMIT);
                 gold += Projectile.BLAST_LIMIT;
         }
 

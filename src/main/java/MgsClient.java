@@ -430,8 +430,8 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 		statsForm = new Form(Strings.get(101));
 		
-		statsForm.append(Strings.replace(Strings.get(103),"%U",""+formatCents(NetworkSync.bytesSent)) + "\n");
-		statsForm.append(Strings.replace(Strings.get(102),"%U",""+formatCents(NetworkSync.bytesReceived)) + "\n");
+		statsForm.append(replaceFirst(Strings.get(103),"%U",""+formatCents(NetworkSync.bytesSent)) + "\n");
+		statsForm.append(replaceFirst(Strings.get(102),"%U",""+formatCents(NetworkSync.bytesReceived)) + "\n");
 		statsForm.append(Strings.get(104)+NetworkSync.instance.lastElapsed+"s");
 
 		statsForm.addCommand(backCommand);
@@ -470,7 +470,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					display.setCurrent(this);
 				} else if (dis == helpForm || dis == statsForm) {
 
-					if (gameState.screenType == 1)
+					if (gameState.status == 1)
 						display.setCurrent(mainMenu);
 					else
 						display.setCurrent(gameMenu);
@@ -749,7 +749,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public void keyPressed(final int code) {
 		
 		// on the main menu, pressing 1 twenty-one times in a row unlocks the cheat
-		if (gameState.screenType == 1 && !cheatEnabled) {
+		if (gameState.status == 1 && !cheatEnabled) {
 			keyHistory.addElement(new Integer(code));
 
 			for (int i = 0; i < keyHistory.size(); i++) {
@@ -1223,7 +1223,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 					fort = (Fortress) BattleScreen.instance.tanks.elementAt(tInd);
 					fort.active = false;
-					showAlert(Strings.get(85), Strings.replace(Strings
+					showAlert(Strings.get(85), replaceFirst(Strings
 							.get(84), "%U", fort.text), this, AlertType.INFO);
 					break;
 

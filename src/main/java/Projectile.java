@@ -104,7 +104,7 @@ public class Projectile extends Sprite {
 		{
 			if ( System.currentTimeMillis() - super.timestamp >= 1500L) {
 				remove();
-				owner.labels.removeElement(this);
+				owner.menuItems.removeElement(this);
 			}
 		}
 		break;

@@ -11,8 +11,10 @@ public class Sprite
     public long timestamp;
     public long frameTime;
     public int lifetime;
+    public int angle;
 
     public int speed;
+    public int variant;
     public int x;
     public int y;
     public int velocityX;

@@ -243,7 +243,8 @@ public class GameServer {
                 } else if (g != null && g.host == s && g.pending != null && g.pending.id == in.readInt()) {
                     Session joiner = g.pending;
                     g.pending = null;
-                    if (what == 6 && joiner.game == null && g.seats.size() < g.players) {
+                    if (what == 6 && g.seats.size() < g.players) {
+                        leave(joiner);
                         g.seats.add(joiner);
                         joiner.game = g;
                     } else if (what == 7) {

@@ -35,7 +35,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; showing " + current());
+                throw new AssertionError("timed out; showing " + current().getTitle());
             }
             Thread.sleep(20);
         }
@@ -45,12 +45,12 @@ public class Phone {
         return game.display.getCurrent();
     }
 
-    static String alertText() throws Exception {
-        waitFor(() -> current() instanceof Alert);
-        return ((Alert) current()).getString();
+    static void alertShows(String text) throws Exception {
+        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().equals(text));
     }
 
     static void key(int code) throws Exception {
+        waitFor(() -> game.isShown());
         game.keyPressed(code);
         Thread.sleep(150);
         game.keyReleased(code);

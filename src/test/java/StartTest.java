@@ -83,7 +83,7 @@ public class StartTest extends Phone {
     public void e_emptyUserOrPasswordGivesTheErrorAndStaysOnTheForm() throws Exception {
         MgsClient.usernameField.setString("ann");
         command(game.registerCommand, MgsClient.settingsForm);
-        assertEquals(Strings.get(35), alertText());
+        alertShows(Strings.get(35));
         waitFor(() -> current() == MgsClient.settingsForm);
         assertEquals("", game.savedUser);
     }

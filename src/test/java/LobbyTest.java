@@ -70,7 +70,6 @@ public class LobbyTest extends Phone {
     @Test
     public void c_loginOfANameLoggedInElsewhereOffersToConnectHere_thenWelcomeLobbyAndMainMenu() throws Exception {
         MgsClient.passwordField.setString("pw");
-        MgsClient.pingWarningChoice.setSelectedIndex(0, true);
         command(game.loginCommand, MgsClient.settingsForm);
         waitFor(() -> current() == MgsClient.connectForm);
         command(game.connectCommand, MgsClient.connectForm);
@@ -184,5 +183,51 @@ public class LobbyTest extends Phone {
         command(game.cancelAttackCommand, MgsClient.attackForm);
         eve.await(10);
         assertEquals(2, server.games.get(NetworkSync.instance.sequence).seats.size());
+    }
+
+    @Test
+    public void j_joinByNameJoinsThatPlayersOpenGame_anUnknownNameGivesTheError() throws Exception {
+        key(Canvas.KEY_NUM0);
+        alertShows(Strings.get(88));
+        int gameId = create(dan, 2).readInt();
+        key(-5);
+        menu(79);
+        MgsClient.nameField.setString("nobody");
+        command(game.sendNameCommand, MgsClient.inputForm);
+        alertShows("No such game.");
+        menu(79);
+        MgsClient.nameField.setString("dan");
+        command(game.sendNameCommand, MgsClient.inputForm);
+        Packet asked = dan.await(4);
+        int joinerId = asked.readInt();
+        assertEquals("bob", asked.readString());
+        assertEquals("0", asked.readString());
+        waitFor(() -> SplashScreen.lines.contains(Strings.get(65)));
+        answer(dan, gameId, 7, joinerId);
+    }
+
+    @Test
+    public void k_logoutEndsTheSession_theNextKeyOpensTheSettingsForm() throws Exception {
+        menu(39);
+        waitFor(() -> server.sessionOf("bob") == null && NetworkSync.instance.needsLogin());
+        assertEquals(Strings.get(78), SplashScreen.lines.lastElement());
+        key(-5);
+        waitFor(() -> current() == MgsClient.settingsForm);
+    }
+
+    @Test
+    public void l_registerMakesANewNameAndLogsIn() throws Exception {
+        MgsClient.usernameField.setString("ann");
+        command(game.registerCommand, MgsClient.settingsForm);
+        waitFor(() -> SplashScreen.lines.contains("Welcome ann!") && server.sessionOf("ann") != null);
+        assertEquals("pw", server.accounts.get("ann"));
+    }
+
+    @Test
+    public void m_exitEndsTheMidlet() throws Exception {
+        waitFor(() -> SplashScreen.instance.phase == 0);
+        key(-5);
+        menu(3);
+        assertNull(MainMidlet.instance);
     }
 }

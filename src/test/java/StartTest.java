@@ -116,6 +116,8 @@ public class StartTest extends Phone {
         assertTrue(next.optionOneEnabled);
         assertTrue(MgsClient.pingWarningEnabled);
         assertEquals(4, MgsClient.tankChoice.size());
+        Thread.sleep(2000);
+        assertSame(MgsClient.expiredForm, current());
     }
 
     @Test

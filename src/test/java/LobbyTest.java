@@ -37,14 +37,6 @@ public class LobbyTest extends Phone {
         return host.await(7);
     }
 
-    static Packet join(Player joiner, int gameId) throws Exception {
-        Packet join = joiner.request(3, 1);
-        join.writeInt(gameId);
-        join.writeByte(3);
-        join.writeString("1");
-        return joiner.send(join);
-    }
-
     static void answer(Player host, int gameId, int what, int joinerId) throws Exception {
         Packet answer = host.request(3, 1);
         answer.writeInt(gameId);

@@ -50,9 +50,13 @@ public class Phone {
     }
 
     static void key(int code) throws Exception {
+        hold(code, 150);
+    }
+
+    static void hold(int code, int ms) throws Exception {
         waitFor(() -> game.isShown());
         game.keyPressed(code);
-        Thread.sleep(150);
+        Thread.sleep(ms);
         game.keyReleased(code);
         Thread.sleep(60);
     }
@@ -86,10 +90,37 @@ public class Phone {
         waitFor(() -> MgsClient.levelList != null && SplashScreen.lines.contains("MGS stand-in server"));
     }
 
+    /** bob hosts a game for two on the phone and accepts cat, who joins over HTTP; both are ready. */
+    static Player battle(Player cat) throws Exception {
+        choose(MgsClient.mainMenu, Strings.get(36));
+        int before = NetworkSync.instance.sequence;
+        choose(MgsClient.levelList, "2 " + Strings.get(53));
+        waitFor(() -> NetworkSync.instance.sequence != before && NetworkSync.instance.sequence > 0);
+        join(cat, NetworkSync.instance.sequence);
+        waitFor(() -> current() == MgsClient.attackForm);
+        command(game.attackCommand, MgsClient.attackForm);
+        cat.start = cat.await(11);
+        waitFor(() -> BattleScreen.instance != null && BattleScreen.instance.state == 5);
+        Packet ready = cat.request(2, 1);
+        ready.writeByte(58);
+        cat.send(ready);
+        waitFor(() -> BattleScreen.instance.state == 2);
+        return cat;
+    }
+
+    static Packet join(Player joiner, int gameId) throws Exception {
+        Packet join = joiner.request(3, 1);
+        join.writeInt(gameId);
+        join.writeByte(3);
+        join.writeString("1");
+        return joiner.send(join);
+    }
+
     /** A second player, played over HTTP with the game's own Packet. */
     static class Player {
         int id = -2;
         String name;
+        Packet start;
 
         Player(String name, int action) throws Exception {
             this.name = name;

@@ -86,20 +86,18 @@ public class MapTest extends Phone {
     @Test
     public void d_theTankMovesAlongTheSurfaceButNotUpASteepStep() throws Exception {
         int x = bob.x;
-        hold(-4, 500);
-        assertTrue(bob.x > x);
-        assertEquals(battle.terrain.heightAt(bob.x), bob.y);
-        hold(-3, 500);
-        assertTrue(bob.x < x + 5);
-        assertEquals(battle.terrain.heightAt(bob.x), bob.y);
-
-        x = bob.x;
-        for (int y = bob.y - 2; y < bob.y; y++) {
-            battle.terrain.ground[x + 1][y] = true;
+        int top = bob.y;
+        for (int cx = x - 4; cx < x + 14; cx++) { // flat, then 1 px up, then 2 px more
+            for (int y = 0; y < Map.height; y++) {
+                battle.terrain.ground[cx][y] = y >= (cx <= x + 4 ? top : cx <= x + 8 ? top - 1 : top - 3);
+            }
         }
-        hold(-4, 300);
-        assertEquals(x, bob.x);
-        battle.terrain.carve(x + 1, bob.y - 3, 2);
+        hold(-4, 1000);
+        assertEquals(x + 8, bob.x);
+        assertEquals(top - 1, bob.y);
+        hold(-3, 300);
+        assertTrue(bob.x < x + 8);
+        assertEquals(battle.terrain.heightAt(bob.x), bob.y);
     }
 
     @Test

@@ -64,10 +64,6 @@ public class GameServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090,
                 args.length > 1 ? Integer.parseInt(args[1]) : 1000);

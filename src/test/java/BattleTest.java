@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -20,7 +19,7 @@ public class BattleTest extends Phone {
     public static void startBattle() throws Exception {
         start();
         loggedIn("bob");
-        cat = new Player("cat", 3);
+        cat = new Player("cat");
         nextBattle();
     }
 
@@ -42,13 +41,6 @@ public class BattleTest extends Phone {
                 return p;
             }
         }
-    }
-
-    static void catSends(int what, int value) throws Exception {
-        Packet p = cat.request(2, 1);
-        p.writeByte(what);
-        p.writeInt(value);
-        cat.send(p);
     }
 
     static void fire(int ms) throws Exception {
@@ -191,7 +183,7 @@ public class BattleTest extends Phone {
         command(MgsClient.backCommand, MgsClient.helpForm);
         waitFor(() -> current() == MgsClient.gameMenu);
         gameMenu(101);
-        waitFor(() -> current() instanceof Form && current() == MgsClient.statsForm);
+        waitFor(() -> current() == MgsClient.statsForm);
         command(MgsClient.backCommand, MgsClient.statsForm);
         waitFor(() -> current() == MgsClient.gameMenu);
     }
@@ -207,7 +199,10 @@ public class BattleTest extends Phone {
 
     @Test
     public void h_whenOneTankIsLeftTheFinalScores_thenTheLobby_andTheNextGameCarriesTheScores() throws Exception {
-        catSends(57, 40);
+        Packet gold = cat.request(2, 1);
+        gold.writeByte(57);
+        gold.writeInt(40);
+        cat.send(gold);
         int bobScore = server.scores.get("bob");
         nextBattle();
         assertEquals(bobScore, bob.previousWidth);

@@ -19,9 +19,9 @@ public class LobbyTest extends Phone {
     @BeforeClass
     public static void startPhone() throws Exception {
         start();
-        bob = new Player("bob", 3);
-        cat = new Player("cat", 3);
-        dan = new Player("dan", 3);
+        bob = new Player("bob");
+        cat = new Player("cat");
+        dan = new Player("dan");
     }
 
     static void menu(int item) throws Exception {
@@ -168,7 +168,7 @@ public class LobbyTest extends Phone {
         command(game.attackCommand, MgsClient.attackForm);
         waitFor(() -> server.games.get(NetworkSync.instance.sequence).seats.size() == 2);
 
-        Player eve = new Player("eve", 3);
+        Player eve = new Player("eve");
         join(eve, NetworkSync.instance.sequence);
         waitFor(() -> current() == MgsClient.attackForm
                 && ((StringItem) MgsClient.attackForm.get(0)).getText().startsWith("eve"));

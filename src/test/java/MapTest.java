@@ -21,7 +21,7 @@ public class MapTest extends Phone {
         start();
         loggedIn("bob");
         key(-5);
-        battle(new Player("cat", 3));
+        battle(new Player("cat"));
         battle = BattleScreen.instance;
         bob = battle.leadTank;
     }

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -66,7 +65,7 @@ public class Phone {
     }
 
     static void choose(List list, String item) throws Exception {
-        waitFor(() -> current() == list || list == null);
+        waitFor(() -> current() == list);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
@@ -91,7 +90,7 @@ public class Phone {
     }
 
     /** bob hosts a game for two on the phone and accepts cat, who joins over HTTP; both are ready. */
-    static Player battle(Player cat) throws Exception {
+    static void battle(Player cat) throws Exception {
         choose(MgsClient.mainMenu, Strings.get(36));
         int before = NetworkSync.instance.sequence;
         choose(MgsClient.levelList, "2 " + Strings.get(53));
@@ -105,7 +104,6 @@ public class Phone {
         ready.writeByte(58);
         cat.send(ready);
         waitFor(() -> BattleScreen.instance.state == 2);
-        return cat;
     }
 
     static Packet join(Player joiner, int gameId) throws Exception {
@@ -122,9 +120,10 @@ public class Phone {
         String name;
         Packet start;
 
-        Player(String name, int action) throws Exception {
+        /** Registers the name and logs in. */
+        Player(String name) throws Exception {
             this.name = name;
-            Packet login = new Packet(1, -2, action);
+            Packet login = new Packet(1, -2, 3);
             login.writeString(name);
             login.writeString("pw");
             login.writeShort(10);

@@ -9,6 +9,7 @@ public class MainMidlet extends MIDlet
     public static InputStream resourceStream = null;
     public static String resourcePath = "/resource1.pak";
     public static int pendingCount = 0;
+    private boolean started = false;
 
     public MainMidlet()
     {
@@ -16,9 +17,13 @@ public class MainMidlet extends MIDlet
 	instance = this;
     }
 
-    // Load
+    // Load, on the first start only: the platform calls this again on each resume
     public void startApp()
     {
+        if (started) {
+            return;
+        }
+        started = true;
         try {
 	    Strings.load("/lang.dat");
             new MgsClient(this);

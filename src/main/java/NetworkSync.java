@@ -26,7 +26,7 @@ public class NetworkSync implements Runnable
     public long lastElapsed = 0;
 
     private boolean stopped = true;
-    private boolean resetPending = false;
+    private Packet resetPacket = null;
     private Thread thread;
 
     public void waitForThread()
@@ -109,12 +109,13 @@ public class NetworkSync implements Runnable
 
     private void readResponse(HttpConnection conn) throws Exception
     {
-        DataInputStream stream = conn.openDataInputStream();
         int status = conn.getResponseCode();
 
         if (status != HttpConnection.HTTP_OK) {
+            conn.close();
             throw new Exception("Network error: " + status);
         }
+        DataInputStream stream = conn.openDataInputStream();
 
         int length = (int) conn.getLength();
 
@@ -179,9 +180,9 @@ public class NetworkSync implements Runnable
                 readResponse(session);
             }
         }
-        // a reset was requested; clear the session
-        if (resetPending) {
-            resetPending = false;
+        // the reset packet has left the queue; clear the session
+        if (resetPacket != null && !outbox.contains(resetPacket)) {
+            resetPacket = null;
             token = "";
             requestId = -2;
             sequence = -2;
@@ -189,8 +190,9 @@ public class NetworkSync implements Runnable
     }
     public void requestReset()
     {
-	resetPending = true;
-        enqueue(new Packet(1, NetworkSync.instance.requestId, 5));
+        Packet packet = new Packet(1, NetworkSync.instance.requestId, 5);
+        enqueue(packet);
+        resetPacket = packet;
     }
     public void run()
     {

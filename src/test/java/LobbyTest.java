@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -199,8 +204,29 @@ public class LobbyTest extends Phone {
     }
 
     @Test
-    public void k_logoutEndsTheSession_theNextKeyOpensTheSettingsForm() throws Exception {
-        menu(39);
+    public void k_aPollAnsweredWithAnErrorStatusClosesItsConnection() throws Exception {
+        String base = NetworkSync.instance.baseUrl;
+        try (ServerSocket failing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            failing.setSoTimeout(30000);
+            NetworkSync.instance.baseUrl = "http://127.0.0.1:" + failing.getLocalPort() + "/";
+            try (Socket poll = failing.accept()) {
+                NetworkSync.instance.baseUrl = base;
+                poll.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+                poll.setSoTimeout(5000);
+                InputStream in = poll.getInputStream();
+                while (in.read() != -1) {
+                }
+            }
+        }
+    }
+
+    @Test
+    public void l_logoutWhileAPollIsInFlightEndsTheSession_theNextKeyOpensTheSettingsForm() throws Exception {
+        waitFor(() -> current() == MgsClient.mainMenu);
+        synchronized (server) {
+            Thread.sleep(500); // the server holds the next poll
+            menu(39);
+        }
         waitFor(() -> server.sessionOf("bob") == null && NetworkSync.instance.needsLogin());
         assertEquals(Strings.get(78), SplashScreen.lines.lastElement());
         key(-5);
@@ -208,7 +234,7 @@ public class LobbyTest extends Phone {
     }
 
     @Test
-    public void l_registerMakesANewNameAndLogsIn() throws Exception {
+    public void m_registerMakesANewNameAndLogsIn() throws Exception {
         MgsClient.usernameField.setString("ann");
         command(game.registerCommand, MgsClient.settingsForm);
         waitFor(() -> SplashScreen.lines.contains("Welcome ann!") && server.sessionOf("ann") != null);
@@ -216,7 +242,7 @@ public class LobbyTest extends Phone {
     }
 
     @Test
-    public void m_exitEndsTheMidlet() throws Exception {
+    public void n_exitEndsTheMidlet() throws Exception {
         waitFor(() -> SplashScreen.instance.phase == 0);
         key(-5);
         menu(3);

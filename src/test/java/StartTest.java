@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The first start of a new phone, its settings form, the cheat, and the start after the expiry date. */
+/** The first start of a new phone, its settings form, the cheat, a pause and resume, and the start after the expiry date. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Phone {
 
@@ -105,10 +105,21 @@ public class StartTest extends Phone {
     }
 
     @Test
-    public void g_theNextStartIsPastTheExpiryDate_readsTheSettingsBackAndOffersTheFourthTank() throws Exception {
+    public void g_pauseAndResumeKeepTheClientAndItsScreen() throws Exception {
+        waitFor(() -> current() == MgsClient.settingsForm);
+        MainMidlet.instance.pauseApp();
         MainMidlet.instance.startApp();
+        assertSame(game, Screen.game);
+        Thread.sleep(500);
+        assertSame(MgsClient.settingsForm, current());
+    }
+
+    @Test
+    public void h_theNextStartIsPastTheExpiryDate_readsTheSettingsBackAndOffersTheFourthTank() throws Exception {
+        new MainMidlet().startApp();
         MgsClient next = Screen.game;
         assertNotSame(game, next);
+        game = next;
         waitFor(() -> current() == MgsClient.expiredForm);
         assertEquals("ann", MgsClient.usernameField.getString());
         assertEquals("secret", MgsClient.passwordField.getString());
@@ -121,7 +132,7 @@ public class StartTest extends Phone {
     }
 
     @Test
-    public void h_closeOnTheExpiredFormEndsTheMidlet() throws Exception {
+    public void i_closeOnTheExpiredFormEndsTheMidlet() throws Exception {
         Screen.game.commandAction(Screen.game.closeCommand, MgsClient.expiredForm);
         assertNull(MainMidlet.instance);
     }

@@ -48,8 +48,8 @@ public class Fortress extends Sprite {
         offsetX2 = width / 2;
         gold = 0;
 
-        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.sin(angle))) >> bitShift;
-        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.cos(angle))) >> bitShift;
+        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.cos(angle))) >> bitShift;
+        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.sin(angle))) >> bitShift;
     }
 
     public int getState() {
@@ -212,8 +212,8 @@ public class Fortress extends Sprite {
                 }
         }
 
-        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.sin(angle))) >> bitShift;
-        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.cos(angle))) >> bitShift;
+        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.cos(angle))) >> bitShift;
+        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.sin(angle))) >> bitShift;
         Packet data;
         if (gold != lastGold && this == BattleScreen.instance.leadTank) {
             try {

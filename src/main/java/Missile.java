@@ -23,8 +23,8 @@ public class Missile extends Sprite {
         lifetime = y << bitShift;
         this.power = power;
         angle2 = owner.angle;
-        variant = Trig.multiplyScaled(power, Trig.sin(angle2));
-        speed = Trig.multiplyScaled(power, -Trig.cos(angle2));
+        variant = Trig.multiplyScaled(power, Trig.cos(angle2));
+        speed = Trig.multiplyScaled(power, -Trig.sin(angle2));
         speed2 = speeds[kind];
         size = kind == 3 ? 24 : 12;
         Screen.game.keyState = 0;

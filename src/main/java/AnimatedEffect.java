@@ -4,8 +4,8 @@ public class AnimatedEffect extends Sprite {
     public Vector parentList;
     public static int[][] FRAMES = new int[][]{{0, 1, 2}};
 
-    public AnimatedEffect(Screen screen, Frame[] frames, int interval, Sprite source, Vector vec) {
-        super(screen, frames, interval);
+    public AnimatedEffect(Screen screen, Frame[] frames, int layer, Sprite source, Vector vec) {
+        super(screen, frames, layer);
         offsetX = -(width / 2);
         offsetY = -(height / 2);
         x = source.x;
@@ -34,8 +34,8 @@ public class AnimatedEffect extends Sprite {
         }
 
         if (System.currentTimeMillis() - timestamp >= frameTime) {
-            rotation = rotation + 1 & 0xffff;
-            frameIndex = (short) FRAMES[scale][(byte) (rotation % FRAMES[scale].length)];
+            animationStep = animationStep + 1 & 0xffff;
+            frameIndex = (short) FRAMES[sequenceIndex][(byte) (animationStep % FRAMES[sequenceIndex].length)];
             timestamp = System.currentTimeMillis();
         }
 

@@ -277,7 +277,7 @@ public class BattleScreen extends Screen {
 				Projectile shot = new Projectile(this, powerupSprites, 25, px, py,
 					1);
 				shot.shotKind = powerup;
-				shot.speed = ONE_UNIT;
+				shot.speedY = ONE_UNIT;
 				shots.addElement(shot);
 				focusTarget = shot;
 				break;
@@ -483,7 +483,7 @@ public class BattleScreen extends Screen {
 		int focusY = focusTarget.y;
 
 		// move the camera target toward the focus target by a speed-dependent step
-		int reachX = Math.max( 4, Math.abs(((focusTarget.variant >> Sprite.bitShift)*2)) ); 
+		int reachX = Math.max( 4, Math.abs(((focusTarget.speedX >> Sprite.bitShift)*2)) ); 
 		if ( targetX < focusX ) {
 			targetX += reachX;
 			targetX = Math.min(targetX, focusX);				
@@ -494,7 +494,7 @@ public class BattleScreen extends Screen {
 			targetX = focusX;
 		}
 		
-		int reachY = Math.max( 4, Math.abs(((focusTarget.speed >> Sprite.bitShift)*2)) );
+		int reachY = Math.max( 4, Math.abs(((focusTarget.speedY >> Sprite.bitShift)*2)) );
 		if ( targetY < focusY ) {
 			targetY += reachY;
 			targetY = Math.min(targetY, focusY);				

@@ -35,8 +35,8 @@ public class Fortress extends Sprite {
     public Packet network = null;
     public boolean moved = false;
 
-    public Fortress(Screen screen, Frame[] frames, int level, int x) {
-        super(screen, frames, level);
+    public Fortress(Screen screen, Frame[] frames, int layer, int x) {
+        super(screen, frames, layer);
 
         this.x = x;
         y = y;
@@ -242,8 +242,8 @@ public class Fortress extends Sprite {
     public void explode() {
         for (int c = -2; c < 3; ++c) {
             Sprite shrapnel = new Projectile(screen, BattleScreen.instance.shrapnelSprites, 20, this.x, y, 0);
-            shrapnel.speed = BattleScreen.random.nextInt() % 7 << bitShift;
-            shrapnel.variant = c * 2 << bitShift;
+            shrapnel.speedY = BattleScreen.random.nextInt() % 7 << bitShift;
+            shrapnel.speedX = c * 2 << bitShift;
         }
 
         units.addElement(new AnimatedEffect(screen, BattleScreen.instance.bigExplosionSprites, 20, this, units));

@@ -712,12 +712,12 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 		display.setCurrent(menuList);
 	}
 
-	// keeps the entity list sorted by kind
+	// keeps the entity list sorted by layer
 	public void addEntity(Sprite sprite) {
 		Sprite entry;
 		for (int z = 0; z < entities.size(); z++) {
 			entry = (Sprite) entities.elementAt(z);
-			if (sprite.kind <= entry.kind) {
+			if (sprite.layer <= entry.layer) {
 				entities.insertElementAt(sprite, z);
 				return;
 			}
@@ -1161,10 +1161,10 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 				BattleScreen.initialShots = mr.readByte();
 				BattleScreen.maxPower = mr.readShort();
-				Missile.speeds = new int[mr.readByte()];
+				Missile.damages = new int[mr.readByte()];
 
-				for (int i2 = 0; i2 < Missile.speeds.length; i2 = i2 + 1) {
-					Missile.speeds[i2] = mr.readShort();
+				for (int i2 = 0; i2 < Missile.damages.length; i2 = i2 + 1) {
+					Missile.damages[i2] = mr.readShort();
 				}
 
 				BattleScreen.maxShots = mr.readByte();

@@ -1,66 +1,66 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Missile extends Sprite {
-    public static int[] speeds;
+    public static int[] damages;
     public Fortress owner;
     public int power;
-    public int angle2;
-    public int kind3;
+    public int angle;
+    public int kind;
     public int size;
-    public int speed2;
+    public int damage;
 
-    public Missile(Screen screen, Frame[] frames, int frameTime, int kind, Fortress owner, int power) {
-        super(screen, frames, frameTime);
+    public Missile(Screen screen, Frame[] frames, int layer, int kind, Fortress owner, int power) {
+        super(screen, frames, layer);
         this.owner = owner;
         offsetX = -(width / 2);
         offsetY = -(height / 2);
-        kind3 = kind;
+        this.kind = kind;
         this.x = ((Sprite) owner).x + ((Sprite) owner).offsetX + owner.offsetX2 + owner.deltaX;
         y = owner.y + ((Sprite) owner).offsetY + owner.offsetY2 + owner.deltaY;
-        velocityX = this.x;
-        velocityY = y;
-        angle = this.x << bitShift;
-        lifetime = y << bitShift;
+        previousX = this.x;
+        previousY = y;
+        fixedX = this.x << bitShift;
+        fixedY = y << bitShift;
         this.power = power;
-        angle2 = owner.angle;
-        variant = Trig.multiplyScaled(power, Trig.cos(angle2));
-        speed = Trig.multiplyScaled(power, -Trig.sin(angle2));
-        speed2 = speeds[kind];
+        angle = owner.angle;
+        speedX = Trig.multiplyScaled(power, Trig.cos(angle));
+        speedY = Trig.multiplyScaled(power, -Trig.sin(angle));
+        damage = damages[kind];
         size = kind == 3 ? 24 : 12;
         Screen.game.keyState = 0;
     }
 
-    public Missile(Screen screen, Frame[] frames, int frameTime, int kind, Fortress owner, int x, int y, int variant, int speed) {
-        super(screen, frames, frameTime);
+    public Missile(Screen screen, Frame[] frames, int layer, int kind, Fortress owner, int x, int y, int speedX, int speedY) {
+        super(screen, frames, layer);
         this.owner = owner;
         offsetX = -(width / 2);
         offsetY = -(height / 2);
-        kind3 = kind;
+        this.kind = kind;
         this.x = x;
         this.y = y;
-        velocityX = x;
-        velocityY = y;
-        angle = x << bitShift;
-        lifetime = y << bitShift;
-        this.variant = variant;
-        this.speed = speed;
-        speed2 = speeds[kind];
+        previousX = x;
+        previousY = y;
+        fixedX = x << bitShift;
+        fixedY = y << bitShift;
+        this.speedX = speedX;
+        this.speedY = speedY;
+        damage = damages[kind];
         size = kind == 3 ? 24 : 12;
         Screen.game.keyState = 0;
     }
 
     public void setState(int keyState) {
-        angle += variant + BattleScreen.instance.wind;
-        lifetime += speed;
-        speed += halfUnit;
-        x = angle >> bitShift;
-        y = lifetime >> bitShift;
+        fixedX += speedX + BattleScreen.instance.wind;
+        fixedY += speedY;
+        speedY += halfUnit;
+        x = fixedX >> bitShift;
+        y = fixedY >> bitShift;
         Missile split;
         int c;
-        switch (kind3) {
+        switch (kind) {
             case 1:
                 // Splits into five shots once it starts falling
-                if (speed > 0) {
+                if (speedY > 0) {
                     new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
                     c = -2;
 
@@ -90,8 +90,8 @@ public class Missile extends Sprite {
             remove();
         }
 
-        velocityX = x;
-        velocityY = y;
+        previousX = x;
+        previousY = y;
     }
 
     public void paint(Graphics g, int offX, int offY) {
@@ -130,13 +130,13 @@ public class Missile extends Sprite {
             if (collidesWith(tank) && tank.active && tank.range > 0) {
                 int amount;
                 if (tank != owner) {
-                    amount = speed2 * BattleScreen.terrainHeights[0];
+                    amount = damage * BattleScreen.terrainHeights[0];
                     owner.gold += amount;
                     menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
                     menuItem.value = amount;
                 }
 
-                tank.takeDamage(speed2);
+                tank.takeDamage(damage);
                 if (tank.range <= 0) {
                     if (tank != owner) {
                         amount = BattleScreen.terrainHeights[2];
@@ -170,8 +170,8 @@ public class Missile extends Sprite {
         int cx;
         int cy;
         if (x < Map.width && x >= 0) {
-            cx = velocityX;
-            cy = velocityY;
+            cx = previousX;
+            cy = previousY;
             int nx = this.x;
             int ny = y;
             int dy = ny - cy;
@@ -254,7 +254,7 @@ public class Missile extends Sprite {
         }
 
         owner.units.addElement(effect);
-        if (kind3 == 4) {
+        if (kind == 4) {
             for (int c = -1; c < 2; ++c) {
                 Missile split = new Missile(screen, BattleScreen.instance.shotSprites, 12, 0, owner, x, y, (1 << bitShift) * c, -(5 << bitShift));
                 owner.units.addElement(split);

@@ -7,7 +7,7 @@ public class Projectile extends Sprite {
 	
 	public String label;
 
-	public int kind2;
+	public int kind;
 
 	public int fired;
 
@@ -19,29 +19,29 @@ public class Projectile extends Sprite {
 
 	public static int frameSequences[][] = new int[][] { {0}, {0, 1, 2, 3}};
 
-	public Projectile(Screen screen, Frame[] frames, int frameTime, int x, int y,
+	public Projectile(Screen screen, Frame[] frames, int layer, int x, int y,
 			int kind) {
-		super(screen,frames,frameTime);
+		super(screen,frames,layer);
 		offsetX = -width / 2;
 		offsetY = -height / 2;
 		this.x = x;
 		this.y = y;
-		super.angle = x << bitShift;
-		lifetime = y << bitShift;		
-		this.kind2 = kind;
+		fixedX = x << bitShift;
+		fixedY = y << bitShift;		
+		this.kind = kind;
 		this.frameTime = 200;
 		super.timestamp = System.currentTimeMillis();
 		if (kind == 2) {
-			scale = 1;
+			sequenceIndex = 1;
 		} else if (kind == 3) {
-			speed = -(3 << bitShift); // move straight up
+			speedY = -(3 << bitShift); // move straight up
 		} else if ( kind == 1 ) {
 			margin = 2;
 		}
 	}
 
 	public void remove() {
-		if (kind2 == 1) {
+		if (kind == 1) {
 			BattleScreen.instance.explosions.removeElement(this);
 		}
 		Screen.objects.removeElement(this);
@@ -49,11 +49,11 @@ public class Projectile extends Sprite {
 	}
 
 	public void setState(int lastState) {		
-		switch (kind2) {
+		switch (kind) {
 		case 0:
-			super.angle += variant;
-			lifetime += speed;
-			speed += halfUnit;
+			fixedX += speedX;
+			fixedY += speedY;
+			speedY += halfUnit;
 			break;
 		case 1:
 			frameIndex = shotKind;
@@ -61,14 +61,14 @@ public class Projectile extends Sprite {
 				if (y > 0 && BattleScreen.instance.terrain.isSolid(x, y)) {
 					BattleScreen.instance.explosions.addElement(this);
 					BattleScreen.instance.shots.removeElement(this);
-					speed = 0;
+					speedY = 0;
 					// return the camera to the active tank
 					BattleScreen.instance.focusTarget = BattleScreen.instance.activeTank;
 					fired = 1;
 
 				}
-				super.angle += variant;
-				lifetime += speed;
+				fixedX += speedX;
+				fixedY += speedY;
 			}
 			break;
 		case 2:
@@ -82,14 +82,14 @@ public class Projectile extends Sprite {
 			}
 			break;
 		case 3:
-			lifetime += speed;
+			fixedY += speedY;
 			break;
 		case 4:
 			// floating like clouds
-			variant = BattleScreen.instance.wind;
-			super.angle += variant;
-			x = super.angle >> bitShift;
-			y = lifetime >> bitShift;
+			speedX = BattleScreen.instance.wind;
+			fixedX += speedX;
+			x = fixedX >> bitShift;
+			y = fixedY >> bitShift;
 			
 			// wrap
 			if (x - width > Map.width) {
@@ -97,8 +97,8 @@ public class Projectile extends Sprite {
 			} else if (x < 0 - width) {
 				x = Map.width + width - 3;
 			}
-			super.angle = x << bitShift;
-    		lifetime = y << bitShift;
+			fixedX = x << bitShift;
+    		fixedY = y << bitShift;
 			break;
 		case 5:
 		{
@@ -109,12 +109,12 @@ public class Projectile extends Sprite {
 		}
 		break;
 		}
-		x = super.angle >> bitShift;
-		y = lifetime >> bitShift;
+		x = fixedX >> bitShift;
+		y = fixedY >> bitShift;
 
 		// validate position, prob remove
 		if (x < 0 || y >= Map.height || x > Map.width) {
-			switch (kind2) {
+			switch (kind) {
 			case 0:
 			case 3:
 				remove();
@@ -128,19 +128,19 @@ public class Projectile extends Sprite {
 		}
 
 		// update animation
-		if (kind2 == 2 && System.currentTimeMillis() - timestamp >= frameTime) {
-			rotation = (rotation + 1) & 0xffff;
-			frameIndex = (short) frameSequences[scale][(byte) (rotation % frameSequences[scale].length)];
+		if (kind == 2 && System.currentTimeMillis() - timestamp >= frameTime) {
+			animationStep = (animationStep + 1) & 0xffff;
+			frameIndex = (short) frameSequences[sequenceIndex][(byte) (animationStep % frameSequences[sequenceIndex].length)];
 			timestamp = System.currentTimeMillis();
 		}
 	}
 
 	public void paint(Graphics g, int offsetX, int offsetY) {
-		if (kind2 == 2 && visible) {
+		if (kind == 2 && visible) {
 			frames[frameIndex].draw(g,
 				x + this.offsetX, y + this.offsetY,
 				frames[frameIndex].index);
-		} else if ( kind2 == 5 ) {
+		} else if ( kind == 5 ) {
 			g.setColor(0);
 			g.drawString(
 				label,
@@ -153,7 +153,7 @@ public class Projectile extends Sprite {
 				MgsClient.canvasWidth / 2,
 				MgsClient.canvasHeight / 2 + y,
 				Graphics.HCENTER | Graphics.BOTTOM);
-		} else if ( kind2 == 3 ) {
+		} else if ( kind == 3 ) {
 			g.setColor(0xffffff);
 			g.drawString(
 				"" + value,

@@ -10,23 +10,23 @@ public class Sprite
 
     public long timestamp;
     public long frameTime;
-    public int lifetime;
-    public int angle;
+    public int fixedY;
+    public int fixedX;
 
-    public int speed;
-    public int variant;
+    public int speedY;
+    public int speedX;
     public int x;
     public int y;
-    public int velocityX;
-    public int velocityY;
+    public int previousX;
+    public int previousY;
     public int offsetX;
     public int offsetY;
-    public int kind;
+    public int layer;
     public int width;
     public int height;
-    public int rotation;
+    public int animationStep;
 
-    public int scale;
+    public int sequenceIndex;
     public int flags;
     public int tag;
     public int margin = 0;
@@ -37,10 +37,10 @@ public class Sprite
 
     public boolean visible = true;
 
-    public Sprite(Screen p_screen, Frame[] p_frames, int p_kind)
+    public Sprite(Screen p_screen, Frame[] p_frames, int p_layer)
     {
         frames = p_frames;
-        kind = p_kind;
+        layer = p_layer;
         frameCount = (short) p_frames.length;
         frameIndex = 0;
         screen = p_screen;

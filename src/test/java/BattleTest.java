@@ -121,9 +121,9 @@ public class BattleTest extends Phone {
         int catGold = catTank.gold;
         new Missile(battle, battle.shotSprites, 12, 0, catTank, bob.x, bob.y, 0, 0);
         waitFor(() -> bob.range < health);
-        assertEquals(health - Missile.speeds[0], bob.range);
-        assertEquals(bobGold + Missile.speeds[0] * BattleScreen.terrainHeights[1], bob.gold);
-        assertEquals(catGold + Missile.speeds[0] * BattleScreen.terrainHeights[0], catTank.gold);
+        assertEquals(health - Missile.damages[0], bob.range);
+        assertEquals(bobGold + Missile.damages[0] * BattleScreen.terrainHeights[1], bob.gold);
+        assertEquals(catGold + Missile.damages[0] * BattleScreen.terrainHeights[0], catTank.gold);
         waitFor(() -> server.scores.getOrDefault("bob", 0) == bob.gold);
 
         Projectile powerup = new Projectile(battle, battle.powerupSprites, 25, 200, 20, 1);

@@ -47,7 +47,7 @@ public class MapTest extends Phone {
         int clouds = 0;
         for (int i = 0; i < Screen.objects.size(); i++) {
             Object o = Screen.objects.elementAt(i);
-            clouds += o instanceof Projectile && ((Projectile) o).kind2 == 4 ? 1 : 0;
+            clouds += o instanceof Projectile && ((Projectile) o).kind == 4 ? 1 : 0;
         }
         assertEquals(6, clouds);
 

@@ -13,7 +13,7 @@ public class BattleScreen extends Screen {
 
 	public static int[] tankXs;
 
-	public static int[] tankRanges;
+	public static int[] previousScores;
 
 	/**
 	 * Current battle screen instance.
@@ -82,7 +82,7 @@ public class BattleScreen extends Screen {
 
 	public static int initialShots = 4;
 
-	public static int maxPower = 100;
+	public static int tankHealth = 100;
 
 	public static int maxShots = 8;
 
@@ -164,22 +164,22 @@ public class BattleScreen extends Screen {
 
 			Fortress tank = new Fortress(this, tankSprites, 10, tankXs[i]);
 			tank.frameIndex = MgsClient.playerValues[i];
-			tank.level = MgsClient.playerValues[i];
+			tank.tankType = MgsClient.playerValues[i];
 			tank.ownerId = MgsClient.unitLevels[i];
-			tank.text = MgsClient.unitNames[i];
-			if ( tank.text.length() > 5 && MgsClient.canvasWidth < 128 ) {
-				tank.subtitle = tank.text.substring(0,5) + "..";
+			tank.name = MgsClient.unitNames[i];
+			if ( tank.name.length() > 5 && MgsClient.canvasWidth < 128 ) {
+				tank.shortName = tank.name.substring(0,5) + "..";
 			} else {
-				tank.subtitle = tank.text;
+				tank.shortName = tank.name;
 			}
 			 
 			if (i != 0) {
 				tank.angle = 135;
 			}
-			tank.range = maxPower;
-			Fortress.maxHealth = maxPower;
+			tank.health = tankHealth;
+			Fortress.maxHealth = tankHealth;
 			
-			tank.previousWidth = tankRanges[i];
+			tank.previousScore = previousScores[i];
 			tanks.addElement(tank);
 		}
 		leadTank = (Fortress) tanks.elementAt(startIndex);
@@ -195,7 +195,7 @@ public class BattleScreen extends Screen {
 		aliveCount = 0;
 		for (int t = 0; t < tanks.size(); t++) {
 			Fortress tank = (Fortress) tanks.elementAt(t);
-			if (tank.active && tank.range > 0) {
+			if (tank.active && tank.health > 0) {
 				aliveCount++;
 			}
 		}
@@ -362,7 +362,7 @@ public class BattleScreen extends Screen {
 			}
 			// ----- control state
 		case 2:
-			if ((!activeTank.active || activeTank.range <= 0) && state != 7
+			if ((!activeTank.active || activeTank.health <= 0) && state != 7
 					&& state != 3) {
 				boolean lastShot = true;
 				for (int i = 0; i < tanks.size(); i++) {
@@ -537,7 +537,7 @@ public class BattleScreen extends Screen {
 					g.setColor(0xff0000);
 					g.fillRect( p + 1, p + 1, ( Trig.multiplyScaled( 
 						(MgsClient.canvasWidth - (p+1) * 2) << Sprite.bitShift, 
-						Trig.divideScaled( activeTank.progress, Fortress.SIZE_LARGE ) ))  >> Sprite.bitShift, 6);
+						Trig.divideScaled( activeTank.power, Fortress.MAX_POWER ) ))  >> Sprite.bitShift, 6);
 				}
 				 
 				// paint name of tank in top right
@@ -546,14 +546,14 @@ public class BattleScreen extends Screen {
 					angleStr = "" + activeTank.angle;
 				}
 				g.setColor(0xffffff);
-				g.drawString("" + activeTank.subtitle, MgsClient.canvasWidth, 0,
+				g.drawString("" + activeTank.shortName, MgsClient.canvasWidth, 0,
 						Graphics.RIGHT | Graphics.TOP);
 				g.drawString(angleStr, 0, MgsClient.canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
 
 				g.drawString("" + activeTank.gold, MgsClient.canvasWidth,
 						MgsClient.canvasHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
-				int powerupIndex = activeTank.upgradeStep - 1;
+				int powerupIndex = activeTank.weapon - 1;
 				if (powerupIndex > -1) {
 					powerupSprites[powerupIndex].draw(g, MgsClient.canvasWidth / 2
 							- powerupSprites[powerupIndex].width / 2,
@@ -629,18 +629,18 @@ public class BattleScreen extends Screen {
 			for (int i = 0; i < rank.size(); i++) {
 				Fortress f = (Fortress) rank.elementAt(i);
 				if ( writeImages ) {
-					tankSprites[f.level].draw(g, x, y, 0);
+					tankSprites[f.tankType].draw(g, x, y, 0);
 				}
 
 				g.setColor(0);
-				g.drawString(f.text + ": " + f.gold + "(" + (f.previousWidth + f.gold) + ")", textOffset + 1, y + 1, Graphics.LEFT
+				g.drawString(f.name + ": " + f.gold + "(" + (f.previousScore + f.gold) + ")", textOffset + 1, y + 1, Graphics.LEFT
 						| Graphics.TOP);
 				if ( i == 0 ) {
 					g.setColor(0xffd803);
 				} else {
 					g.setColor(0xffffff);
 				}
-				g.drawString(f.text + ": " + f.gold + "(" + (f.previousWidth + f.gold) + ")", textOffset, y, Graphics.LEFT
+				g.drawString(f.name + ": " + f.gold + "(" + (f.previousScore + f.gold) + ")", textOffset, y, Graphics.LEFT
 						| Graphics.TOP);
 				y += rowH;
 			}

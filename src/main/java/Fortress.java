@@ -4,35 +4,35 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class Fortress extends Sprite {
-    static public final int SIZE_SMALL = 8 << Sprite.bitShift;
-    static public final int SIZE_LARGE = 12 << Sprite.bitShift;
-    static public final int STEP = (1 << Sprite.bitShift) / 4;
+    static public final int BARREL_LENGTH = 8 << Sprite.bitShift;
+    static public final int MAX_POWER = 12 << Sprite.bitShift;
+    static public final int POWER_STEP = (1 << Sprite.bitShift) / 4;
     static public int maxHealth = 100;
 
-    public String text = "";
-    public String subtitle = "";
-    public int level = 0;
+    public String name = "";
+    public String shortName = "";
+    public int tankType = 0;
     public int angle = 45;
-    public int offsetX2, offsetY2;
+    public int barrelX, barrelY;
     public int deltaX, deltaY;
-    public int progress;
+    public int power;
     public int pathIndex = 1;
     public int bonus = 0;
     public int ownerId;
-    public int upgradeStep;
-    public int range;
+    public int weapon;
+    public int health;
     public int state;
     public int gold;
-    public int previousWidth;
+    public int previousScore;
     public int lastGold;
-    public int targetPos, targetEnd, targetTimer;
+    public int targetX, targetAngle, targetPower;
     public int ammo;
     public int animTick;
-    public boolean pendingSelect = false;
+    public boolean replayPending = false;
     public boolean active = true;
     public Vector units = new Vector();
-    public Vector menuItems = new Vector();
-    public Packet network = null;
+    public Vector labels = new Vector();
+    public Packet replay = null;
     public boolean moved = false;
 
     public Fortress(Screen screen, Frame[] frames, int layer, int x) {
@@ -43,45 +43,45 @@ public class Fortress extends Sprite {
 
         offsetX = -(width / 2);
         offsetY = -(height / 2 + 2);
-        range = maxHealth;
-        upgradeStep = 0;
-        offsetX2 = width / 2;
+        health = maxHealth;
+        weapon = 0;
+        barrelX = width / 2;
         gold = 0;
 
-        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.cos(angle))) >> bitShift;
-        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.sin(angle))) >> bitShift;
+        deltaX = (Trig.multiplyScaled(BARREL_LENGTH, Trig.cos(angle))) >> bitShift;
+        deltaY = (Trig.multiplyScaled(BARREL_LENGTH, -Trig.sin(angle))) >> bitShift;
     }
 
     public int getState() {
         int input = 0;
         MgsClient screen = game;
 
-        if (range > 0 && active && BattleScreen.instance.shots.size() <= 0) {
+        if (health > 0 && active && BattleScreen.instance.shots.size() <= 0) {
             if (this == BattleScreen.instance.leadTank) {
                 return screen.keyState;
-            } else if (network != null && this == BattleScreen.instance.activeTank) {
+            } else if (replay != null && this == BattleScreen.instance.activeTank) {
                 // A remote move is replayed as simulated key presses
-                if (pendingSelect && ((Displayable) screen).isShown()) {
-                    pendingSelect = false;
+                if (replayPending && ((Displayable) screen).isShown()) {
+                    replayPending = false;
 
                     try {
                         state = 4;
-                        targetPos = network.readShort();
-                        network.readShort();
-                        upgradeStep = network.readByte();
-                        targetEnd = network.readShort();
-                        targetTimer = network.readInt();
+                        targetX = replay.readShort();
+                        replay.readShort();
+                        weapon = replay.readByte();
+                        targetAngle = replay.readShort();
+                        targetPower = replay.readInt();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    if (state == 4 && this.x == targetPos) {
+                    if (state == 4 && this.x == targetX) {
                         state = 5;
-                    } else if (state == 5 && angle == targetEnd) {
-                        progress = 0;
+                    } else if (state == 5 && angle == targetAngle) {
+                        power = 0;
                         state = 2;
-                    } else if (state == 2 && targetTimer == progress) {
-                        network = null;
+                    } else if (state == 2 && targetPower == power) {
+                        replay = null;
                     }
 
                     switch (state) {
@@ -89,21 +89,21 @@ public class Fortress extends Sprite {
                         default:
                             break;
                         case 2:
-                            if (progress < targetTimer) {
+                            if (power < targetPower) {
                                 input = 32;
                             }
                             break;
                         case 4:
-                            if (targetPos < this.x) {
+                            if (targetX < this.x) {
                                 input = 8;
-                            } else if (targetPos > this.x) {
+                            } else if (targetX > this.x) {
                                 input = 16;
                             }
                             break;
                         case 5:
-                            if (angle < targetEnd) {
+                            if (angle < targetAngle) {
                                 input = 2;
-                            } else if (angle > targetEnd) {
+                            } else if (angle > targetAngle) {
                                 input = 4;
                             }
                     }
@@ -118,36 +118,36 @@ public class Fortress extends Sprite {
         }
     }
 
-    public void addMenuOption(int weaponIndex) {
-        Projectile menuItem = new Projectile(screen, BattleScreen.instance.tankSprites, 80, this.x, menuItems.size() * 15, 5);
+    public void collectPowerup(int powerupKind) {
+        Projectile menuItem = new Projectile(screen, BattleScreen.instance.tankSprites, 80, this.x, labels.size() * 15, 5);
         menuItem.owner = this;
-        switch (weaponIndex) {
+        switch (powerupKind) {
             case 0:
                 menuItem.label = Strings.get(108);
-                upgradeStep = 1;
+                weapon = 1;
                 break;
             case 1:
                 menuItem.label = Strings.get(107);
-                upgradeStep = 2;
+                weapon = 2;
                 break;
             case 2:
                 menuItem.label = Strings.get(109);
-                upgradeStep = 3;
+                weapon = 3;
                 break;
             case 3:
                 menuItem.label = Strings.get(106);
-                upgradeStep = 4;
+                weapon = 4;
                 break;
             case 4:
                 menuItem.label = MgsClient.replaceFirst(Strings.get(105), "%U", "" + Projectile.SHOT_LIMIT);
-                range = Math.min(maxHealth, range + Projectile.SHOT_LIMIT);
+                health = Math.min(maxHealth, health + Projectile.SHOT_LIMIT);
                 break;
             case 5:
                 menuItem.label = MgsClient.replaceFirst(Strings.get(113), "%U", "" + Projectile.BLAST_LIMIT);
                 gold += Projectile.BLAST_LIMIT;
         }
 
-        menuItems.addElement(menuItem);
+        labels.addElement(menuItem);
     }
 
     public void setState(int input) {
@@ -188,19 +188,19 @@ public class Fortress extends Sprite {
             if ((input & 32) != 0 && state != 2) {
                 if (ammo > 0) {
                     --ammo;
-                    progress = 0;
+                    power = 0;
                     state = 2;
                 }
             }
 
             if (state == 2 && input == 0) {
-                fire(upgradeStep, progress, angle);
+                fire(weapon, power, angle);
             }
         }
 
         switch (state) {
             case 2:
-                progress = Math.min(SIZE_LARGE, progress + STEP);
+                power = Math.min(MAX_POWER, power + POWER_STEP);
                 break;
             case 3:
                 if (units.size() < 1) {
@@ -212,8 +212,8 @@ public class Fortress extends Sprite {
                 }
         }
 
-        deltaX = (Trig.multiplyScaled(SIZE_SMALL, Trig.cos(angle))) >> bitShift;
-        deltaY = (Trig.multiplyScaled(SIZE_SMALL, -Trig.sin(angle))) >> bitShift;
+        deltaX = (Trig.multiplyScaled(BARREL_LENGTH, Trig.cos(angle))) >> bitShift;
+        deltaY = (Trig.multiplyScaled(BARREL_LENGTH, -Trig.sin(angle))) >> bitShift;
         Packet data;
         if (gold != lastGold && this == BattleScreen.instance.leadTank) {
             try {
@@ -232,8 +232,8 @@ public class Fortress extends Sprite {
     public void takeDamage(int damage) {
         int value = damage * BattleScreen.terrainHeights[1];
         gold += value;
-        range -= damage;
-        if (range <= 0) {
+        health -= damage;
+        if (health <= 0) {
             explode();
         }
 
@@ -249,8 +249,8 @@ public class Fortress extends Sprite {
         units.addElement(new AnimatedEffect(screen, BattleScreen.instance.bigExplosionSprites, 20, this, units));
     }
 
-    public void fire(int upgrade, int progress, int ang) {
-        this.progress = progress;
+    public void fire(int weapon, int power, int ang) {
+        this.power = power;
         angle = ang;
         state = 3;
 
@@ -259,45 +259,45 @@ public class Fortress extends Sprite {
             data.writeByte(51);
             data.writeShort(this.x);
             data.writeShort(y);
-            data.writeByte(upgrade);
+            data.writeByte(weapon);
             Missile singleShot;
-            switch (upgrade) {
+            switch (weapon) {
                 case 0:
                     data.writeShort(angle);
-                    data.writeInt(this.progress);
-                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 0, this, this.progress);
+                    data.writeInt(this.power);
+                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 0, this, this.power);
                     units.addElement(singleShot);
                     BattleScreen.instance.focusTarget = singleShot;
                     break;
                 case 1:
                     data.writeShort(angle);
-                    data.writeInt(this.progress);
-                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.progress);
+                    data.writeInt(this.power);
+                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.power);
                     units.addElement(singleShot);
                     BattleScreen.instance.focusTarget = singleShot;
-                    Missile missileA = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.progress - STEP * 3);
+                    Missile missileA = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.power - POWER_STEP * 3);
                     units.addElement(missileA);
-                    Missile missileB = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.progress + STEP * 3);
+                    Missile missileB = new Missile(screen, BattleScreen.instance.shotSprites, 12, 2, this, this.power + POWER_STEP * 3);
                     units.addElement(missileB);
                     break;
                 case 2:
                     data.writeShort(angle);
-                    data.writeInt(this.progress);
-                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 1, this, this.progress);
+                    data.writeInt(this.power);
+                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 1, this, this.power);
                     units.addElement(singleShot);
                     BattleScreen.instance.focusTarget = singleShot;
                     break;
                 case 3:
                     data.writeShort(angle);
-                    data.writeInt(this.progress);
-                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 3, this, this.progress);
+                    data.writeInt(this.power);
+                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 3, this, this.power);
                     units.addElement(singleShot);
                     BattleScreen.instance.focusTarget = singleShot;
                     break;
                 case 4:
                     data.writeShort(angle);
-                    data.writeInt(this.progress);
-                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 4, this, this.progress);
+                    data.writeInt(this.power);
+                    singleShot = new Missile(screen, BattleScreen.instance.shotSprites, 12, 4, this, this.power);
                     units.addElement(singleShot);
                     BattleScreen.instance.focusTarget = singleShot;
                     break;
@@ -313,7 +313,7 @@ public class Fortress extends Sprite {
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
-        if (active && range > 0) {
+        if (active && health > 0) {
             int addFrame = 0;
             if (moved && frames.length > 5) {
                 ++animTick;
@@ -322,13 +322,13 @@ public class Fortress extends Sprite {
 
             frames[frameIndex + addFrame].draw(g, this.x + this.offsetX + offsetX, y + this.offsetY + offsetY, frames[frameIndex].index);
             g.setColor(0);
-            g.drawLine(this.x + offsetX + this.offsetX + offsetX2, y + offsetY + this.offsetY + offsetY2, this.x + offsetX + this.offsetX + deltaX + offsetX2, y + offsetY + this.offsetY + deltaY + offsetY2);
+            g.drawLine(this.x + offsetX + this.offsetX + barrelX, y + offsetY + this.offsetY + barrelY, this.x + offsetX + this.offsetX + deltaX + barrelX, y + offsetY + this.offsetY + deltaY + barrelY);
             int hx = this.x + offsetX - 10;
             int hy = y + offsetY + this.offsetY + 14;
             g.setColor(0);
             g.fillRect(hx, hy, 20, 6);
             g.setColor(52224);
-            g.fillRect(hx + 1, hy + 1, (Trig.multiplyScaled(18 << bitShift, Trig.divideScaled(range << bitShift, maxHealth << bitShift))) >> bitShift, 4);
+            g.fillRect(hx + 1, hy + 1, (Trig.multiplyScaled(18 << bitShift, Trig.divideScaled(health << bitShift, maxHealth << bitShift))) >> bitShift, 4);
         }
     }
 }

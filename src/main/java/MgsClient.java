@@ -1160,7 +1160,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				}
 
 				BattleScreen.initialShots = mr.readByte();
-				BattleScreen.maxPower = mr.readShort();
+				BattleScreen.tankHealth = mr.readShort();
 				Missile.damages = new int[mr.readByte()];
 
 				for (int i2 = 0; i2 < Missile.damages.length; i2 = i2 + 1) {
@@ -1171,10 +1171,10 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				Projectile.BLAST_LIMIT = mr.readShort();
 				Projectile.SHOT_LIMIT = mr.readShort();
 
-				BattleScreen.tankRanges = new int[pCount];
+				BattleScreen.previousScores = new int[pCount];
 
 				for (int i2 = 0; i2 < pCount; i2 = i2 + 1) {
-					BattleScreen.tankRanges[i2] = mr.readInt();
+					BattleScreen.previousScores[i2] = mr.readInt();
 				}
 				
 				gameState.resetLists();
@@ -1198,8 +1198,8 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					int tInd = BattleScreen.instance.indexOfTank(tankId);
 					Fortress fort = (Fortress) BattleScreen.instance.tanks
 							.elementAt(tInd);
-					fort.pendingSelect = true;
-					fort.network = mr;
+					fort.replayPending = true;
+					fort.replay = mr;
 					break;
 
 				case 52:
@@ -1208,7 +1208,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					fort = (Fortress) BattleScreen.instance.tanks.elementAt(tInd);
 
 					messageForm = new Form(replaceFirst(
-							Strings.get(77), "%U", fort.text));
+							Strings.get(77), "%U", fort.name));
 					String mText = mr.readString();
 					messageForm.append(mText);
 
@@ -1224,7 +1224,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					fort = (Fortress) BattleScreen.instance.tanks.elementAt(tInd);
 					fort.active = false;
 					showAlert(Strings.get(85), replaceFirst(Strings
-							.get(84), "%U", fort.text), this, AlertType.INFO);
+							.get(84), "%U", fort.name), this, AlertType.INFO);
 					break;
 
 				case 59:

@@ -15,8 +15,8 @@ public class Missile extends Sprite {
         offsetX = -(width / 2);
         offsetY = -(height / 2);
         this.kind = kind;
-        this.x = ((Sprite) owner).x + ((Sprite) owner).offsetX + owner.offsetX2 + owner.deltaX;
-        y = owner.y + ((Sprite) owner).offsetY + owner.offsetY2 + owner.deltaY;
+        this.x = ((Sprite) owner).x + ((Sprite) owner).offsetX + owner.barrelX + owner.deltaX;
+        y = owner.y + ((Sprite) owner).offsetY + owner.barrelY + owner.deltaY;
         previousX = this.x;
         previousY = y;
         fixedX = this.x << bitShift;
@@ -111,7 +111,7 @@ public class Missile extends Sprite {
             for (int c = 0; c < BattleScreen.instance.explosions.size(); ++c) {
                 menuItem = (Projectile) BattleScreen.instance.explosions.elementAt(c);
                 if (collidesWith(menuItem)) {
-                    owner.addMenuOption(menuItem.shotKind);
+                    owner.collectPowerup(menuItem.shotKind);
                     menuItem.remove();
                     AnimatedEffect effect = new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
                     if (BattleScreen.instance.focusTarget == this) {
@@ -127,7 +127,7 @@ public class Missile extends Sprite {
 
         for (int c = 0; c < BattleScreen.instance.tanks.size(); ++c) {
             tank = (Fortress) BattleScreen.instance.tanks.elementAt(c);
-            if (collidesWith(tank) && tank.active && tank.range > 0) {
+            if (collidesWith(tank) && tank.active && tank.health > 0) {
                 int amount;
                 if (tank != owner) {
                     amount = damage * BattleScreen.terrainHeights[0];
@@ -137,7 +137,7 @@ public class Missile extends Sprite {
                 }
 
                 tank.takeDamage(damage);
-                if (tank.range <= 0) {
+                if (tank.health <= 0) {
                     if (tank != owner) {
                         amount = BattleScreen.terrainHeights[2];
                         owner.gold += amount;

@@ -104,7 +104,7 @@ public class Projectile extends Sprite {
 		{
 			if ( System.currentTimeMillis() - super.timestamp >= 1500L) {
 				remove();
-				owner.menuItems.removeElement(this);
+				owner.labels.removeElement(this);
 			}
 		}
 		break;

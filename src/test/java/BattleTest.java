@@ -63,7 +63,7 @@ public class BattleTest extends Phone {
         assertEquals(0, start.readByte());
         assertSame(bob, battle.leadTank);
         assertSame(bob, battle.activeTank);
-        assertEquals("cat", catTank.text);
+        assertEquals("cat", catTank.name);
         assertEquals(cat.id, catTank.ownerId);
         assertTrue(server.sessionOf("bob").ready);
         assertEquals(BattleScreen.initialShots, battle.shots.size() + battle.explosions.size());
@@ -80,7 +80,7 @@ public class BattleTest extends Phone {
         assertEquals(bob.y, shot.readShort());
         assertEquals(0, shot.readByte());
         assertEquals(bob.angle, shot.readShort());
-        assertEquals(bob.progress, shot.readInt());
+        assertEquals(bob.power, shot.readInt());
         waitFor(() -> battle.activeTank == catTank);
     }
 
@@ -98,30 +98,30 @@ public class BattleTest extends Phone {
         shot.writeShort(catTank.y);
         shot.writeByte(0);
         shot.writeShort(120);
-        shot.writeInt(10 * Fortress.STEP);
+        shot.writeInt(10 * Fortress.POWER_STEP);
         cat.send(shot);
         waitFor(() -> catTank.state == 3);
         assertEquals(x - 6, catTank.x);
         assertEquals(120, catTank.angle);
-        assertEquals(10 * Fortress.STEP, catTank.progress);
+        assertEquals(10 * Fortress.POWER_STEP, catTank.power);
         waitFor(() -> battle.activeTank == bob);
     }
 
     @Test
     public void d_aHitDealsDamageAndGold_aPowerupHitGivesItsWeapon() throws Exception {
-        int range = bob.range;
-        bob.addMenuOption(4);
-        assertEquals(Math.min(Fortress.maxHealth, range + Projectile.SHOT_LIMIT), bob.range);
+        int range = bob.health;
+        bob.collectPowerup(4);
+        assertEquals(Math.min(Fortress.maxHealth, range + Projectile.SHOT_LIMIT), bob.health);
         int gold = bob.gold;
-        bob.addMenuOption(5);
+        bob.collectPowerup(5);
         assertEquals(gold + Projectile.BLAST_LIMIT, bob.gold);
 
         int bobGold = bob.gold;
-        int health = bob.range;
+        int health = bob.health;
         int catGold = catTank.gold;
         new Missile(battle, battle.shotSprites, 12, 0, catTank, bob.x, bob.y, 0, 0);
-        waitFor(() -> bob.range < health);
-        assertEquals(health - Missile.damages[0], bob.range);
+        waitFor(() -> bob.health < health);
+        assertEquals(health - Missile.damages[0], bob.health);
         assertEquals(bobGold + Missile.damages[0] * BattleScreen.terrainHeights[1], bob.gold);
         assertEquals(catGold + Missile.damages[0] * BattleScreen.terrainHeights[0], catTank.gold);
         waitFor(() -> server.scores.getOrDefault("bob", 0) == bob.gold);
@@ -131,9 +131,9 @@ public class BattleTest extends Phone {
         powerup.fired = 1;
         battle.explosions.addElement(powerup);
         new Missile(battle, battle.shotSprites, 12, 0, bob, 200, 20, 0, 0);
-        waitFor(() -> !bob.menuItems.isEmpty()
-                && ((Projectile) bob.menuItems.lastElement()).label.equals(Strings.get(109)));
-        assertEquals(3, bob.upgradeStep);
+        waitFor(() -> !bob.labels.isEmpty()
+                && ((Projectile) bob.labels.lastElement()).label.equals(Strings.get(109)));
+        assertEquals(3, bob.weapon);
         fire(300);
         Packet shot = catGets(51);
         shot.readInt();
@@ -205,8 +205,8 @@ public class BattleTest extends Phone {
         cat.send(gold);
         int bobScore = server.scores.get("bob");
         nextBattle();
-        assertEquals(bobScore, bob.previousWidth);
-        assertEquals(40, catTank.previousWidth);
+        assertEquals(bobScore, bob.previousScore);
+        assertEquals(40, catTank.previousScore);
 
         Packet leave = cat.request(2, 1);
         leave.writeByte(56);

@@ -109,7 +109,7 @@ public class MapTest extends Phone {
         assertTrue(bob.angle > angle);
         hold(-5, 1000);
         assertEquals(3, bob.state);
-        assertTrue(bob.progress > 0);
+        assertTrue(bob.power > 0);
         waitFor(() -> battle.activeTank != bob);
         assertTrue(solidPoints(battle.terrain) < solid);
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen extends Screen {
 
-	public static final int ONE_UNIT = 3 << Sprite.bitShift;
+	public static final int FALL_SPEED = 3 << Sprite.bitShift;
 
 	public static int spawnChance = 70;
 
@@ -33,12 +33,12 @@ public class BattleScreen extends Screen {
 	/**
 	 * Projectiles that are falling on the map and haven't hit the ground, yet.
 	 */
-	public Vector shots = new Vector();
+	public Vector fallingPowerups = new Vector();
 
 	/**
 	 * Projectiles that have landed on the map.
 	 */
-	public Vector explosions = new Vector();
+	public Vector powerups = new Vector();
 
 	public Fortress leadTank;
 
@@ -76,15 +76,15 @@ public class BattleScreen extends Screen {
 	 */
 	public Map terrain = null;
 
-	public static int startIndex = 0;
+	public static int localIndex = 0;
 
-	public static int[] terrainHeights;
+	public static int[] goldRewards;
 
-	public static int initialShots = 4;
+	public static int initialPowerups = 4;
 
 	public static int tankHealth = 100;
 
-	public static int maxShots = 8;
+	public static int maxPowerups = 8;
 
 	public long stateStartTime;
 
@@ -123,14 +123,14 @@ public class BattleScreen extends Screen {
 	public boolean showScores = false;
 
 	public BattleScreen(int mode, int tankCount, long seed, int levelIndex,
-			int startIndex, int terrainIndex) {
+			int firstIndex, int localIndex) {
 		super();
-		this.activeIndex = startIndex;
+		this.activeIndex = firstIndex;
 		this.levelIndex = levelIndex;
 		this.mode = mode;
 		this.tankCount = tankCount;
 		BattleScreen.seed = seed;
-		BattleScreen.startIndex = terrainIndex;
+		BattleScreen.localIndex = localIndex;
 		instance = this;
 		state = 1;
 
@@ -182,7 +182,7 @@ public class BattleScreen extends Screen {
 			tank.previousScore = previousScores[i];
 			tanks.addElement(tank);
 		}
-		leadTank = (Fortress) tanks.elementAt(startIndex);
+		leadTank = (Fortress) tanks.elementAt(localIndex);
 
 		activeTank = (Fortress) tanks.elementAt(activeIndex);
 		activeTank.ammo = 1;
@@ -211,20 +211,20 @@ public class BattleScreen extends Screen {
 			activeTank = (Fortress) tanks.elementAt(activeIndex);
 			activeTank.ammo++;
 			focusTarget = activeTank;
-			spawnShot(false);
+			spawnPowerup(false);
 		}
 
 	}
 
-	public void spawnInitialShots() {
+	public void spawnInitialPowerups() {
 		state = 2;
-		for (int i = 0; i < initialShots; i++) {
-			spawnShot(true);
+		for (int i = 0; i < initialPowerups; i++) {
+			spawnPowerup(true);
 		}
 	}
 
-	public void spawnShot(boolean force) {
-		if (explosions.size() < maxShots
+	public void spawnPowerup(boolean force) {
+		if (powerups.size() < maxPowerups
 				&& (force || Math.abs(random.nextInt()) % 100 > spawnChance)) {
 			int px = 0;
 			int iterations = 0;
@@ -237,14 +237,14 @@ public class BattleScreen extends Screen {
 						bad = true;
 					}
 				}
-				for (int t = 0; t < explosions.size(); t++) {
-					Projectile part = (Projectile) explosions.elementAt(t);
+				for (int t = 0; t < powerups.size(); t++) {
+					Projectile part = (Projectile) powerups.elementAt(t);
 					if (Math.abs(px - part.x) < part.width) {
 						bad = true;
 					}
 				}
-				for (int t = 0; t < shots.size(); t++) {
-					Projectile part = (Projectile) shots.elementAt(t);
+				for (int t = 0; t < fallingPowerups.size(); t++) {
+					Projectile part = (Projectile) fallingPowerups.elementAt(t);
 					if (Math.abs(px - part.x) < part.width) {
 						bad = true;
 					}
@@ -261,14 +261,14 @@ public class BattleScreen extends Screen {
 				switch(powerup) {
 					case 4:
 					{
-						if ( Projectile.SHOT_LIMIT == -1 ) {
+						if ( Projectile.HEALTH_BONUS == -1 ) {
 							continue;
 						}
 					}
 					break;
 					case 5:
 					{
-						if ( Projectile.BLAST_LIMIT == -1 ) {
+						if ( Projectile.GOLD_BONUS == -1 ) {
 							continue;
 						}
 					}
@@ -276,9 +276,9 @@ public class BattleScreen extends Screen {
 				}
 				Projectile shot = new Projectile(this, powerupSprites, 25, px, py,
 					1);
-				shot.shotKind = powerup;
-				shot.speedY = ONE_UNIT;
-				shots.addElement(shot);
+				shot.powerupKind = powerup;
+				shot.speedY = FALL_SPEED;
+				fallingPowerups.addElement(shot);
 				focusTarget = shot;
 				break;
 			}

@@ -56,7 +56,7 @@ public class Fortress extends Sprite {
         int input = 0;
         MgsClient screen = game;
 
-        if (health > 0 && active && BattleScreen.instance.shots.size() <= 0) {
+        if (health > 0 && active && BattleScreen.instance.fallingPowerups.size() <= 0) {
             if (this == BattleScreen.instance.leadTank) {
                 return screen.keyState;
             } else if (replay != null && this == BattleScreen.instance.activeTank) {
@@ -139,12 +139,12 @@ public class Fortress extends Sprite {
                 weapon = 4;
                 break;
             case 4:
-                menuItem.label = MgsClient.replaceFirst(Strings.get(105), "%U", "" + Projectile.SHOT_LIMIT);
-                health = Math.min(maxHealth, health + Projectile.SHOT_LIMIT);
+                menuItem.label = MgsClient.replaceFirst(Strings.get(105), "%U", "" + Projectile.HEALTH_BONUS);
+                health = Math.min(maxHealth, health + Projectile.HEALTH_BONUS);
                 break;
             case 5:
-                menuItem.label = MgsClient.replaceFirst(Strings.get(113), "%U", "" + Projectile.BLAST_LIMIT);
-                gold += Projectile.BLAST_LIMIT;
+                menuItem.label = MgsClient.replaceFirst(Strings.get(113), "%U", "" + Projectile.GOLD_BONUS);
+                gold += Projectile.GOLD_BONUS;
         }
 
         labels.addElement(menuItem);
@@ -230,7 +230,7 @@ public class Fortress extends Sprite {
     }
 
     public void takeDamage(int damage) {
-        int value = damage * BattleScreen.terrainHeights[1];
+        int value = damage * BattleScreen.goldRewards[1];
         gold += value;
         health -= damage;
         if (health <= 0) {

@@ -13,23 +13,23 @@ public class LoadingScreen extends Screen {
 
 	public int levelIndex;
 
-	public int startIndex;
+	public int firstIndex;
 
-	public int difficulty;
+	public int localIndex;
 
 	public boolean resultsOnly;
 
 	public int frames = 0;
 
 	public LoadingScreen(int mode, int tankCount, long seed, int levelIndex,
-			int startIndex, int difficulty) {
+			int firstIndex, int localIndex) {
 		super();
 		this.mode = mode;
 		this.tankCount = tankCount;
 		this.seed = seed;
 		this.levelIndex = levelIndex;
-		this.startIndex = startIndex;
-		this.difficulty = difficulty;
+		this.firstIndex = firstIndex;
+		this.localIndex = localIndex;
 	}
 
 	public LoadingScreen(int results) {
@@ -51,7 +51,7 @@ public class LoadingScreen extends Screen {
 			}
 			ready = false;
 			game.gameState = new BattleScreen(mode, tankCount, seed, levelIndex,
-					startIndex, difficulty);
+					firstIndex, localIndex);
 		}
 
 	}

@@ -1138,9 +1138,9 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				SplashScreen.addLine(Strings.get(58));
 				long seed = mr.readLong();
 
-				int tileDiff = mr.readByte();
-				int terrainIndex = mr.readByte();
-				int waterPos = mr.readByte();
+				int localIndex = mr.readByte();
+				int firstIndex = mr.readByte();
+				int mode = mr.readByte();
 				int level = mr.readByte();
 				int pCount = mr.readByte();
 				unitNames = new String[pCount];
@@ -1153,13 +1153,13 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					unitLevels[k] = mr.readInt();
 				}
 
-				BattleScreen.terrainHeights = new int[mr.readByte()];
+				BattleScreen.goldRewards = new int[mr.readByte()];
 
-				for (int i2 = 0; i2 < BattleScreen.terrainHeights.length; i2 = i2 + 1) {
-					BattleScreen.terrainHeights[i2] = mr.readShort();
+				for (int i2 = 0; i2 < BattleScreen.goldRewards.length; i2 = i2 + 1) {
+					BattleScreen.goldRewards[i2] = mr.readShort();
 				}
 
-				BattleScreen.initialShots = mr.readByte();
+				BattleScreen.initialPowerups = mr.readByte();
 				BattleScreen.tankHealth = mr.readShort();
 				Missile.damages = new int[mr.readByte()];
 
@@ -1167,9 +1167,9 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					Missile.damages[i2] = mr.readShort();
 				}
 
-				BattleScreen.maxShots = mr.readByte();
-				Projectile.BLAST_LIMIT = mr.readShort();
-				Projectile.SHOT_LIMIT = mr.readShort();
+				BattleScreen.maxPowerups = mr.readByte();
+				Projectile.GOLD_BONUS = mr.readShort();
+				Projectile.HEALTH_BONUS = mr.readShort();
 
 				BattleScreen.previousScores = new int[pCount];
 
@@ -1178,8 +1178,8 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				}
 				
 				gameState.resetLists();
-				gameState = new LoadingScreen(waterPos, pCount, seed, level,
-						terrainIndex, tileDiff);
+				gameState = new LoadingScreen(mode, pCount, seed, level,
+						firstIndex, localIndex);
 				break;
 			}
 
@@ -1228,7 +1228,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					break;
 
 				case 59:
-					BattleScreen.instance.spawnInitialShots();
+					BattleScreen.instance.spawnInitialPowerups();
 					break;
 
 				default:

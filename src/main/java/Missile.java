@@ -107,11 +107,11 @@ public class Missile extends Sprite {
     public boolean hitTarget() {
         Projectile menuItem;
         Fortress tank;
-        if (BattleScreen.instance.explosions.size() > 0) {
-            for (int c = 0; c < BattleScreen.instance.explosions.size(); ++c) {
-                menuItem = (Projectile) BattleScreen.instance.explosions.elementAt(c);
+        if (BattleScreen.instance.powerups.size() > 0) {
+            for (int c = 0; c < BattleScreen.instance.powerups.size(); ++c) {
+                menuItem = (Projectile) BattleScreen.instance.powerups.elementAt(c);
                 if (collidesWith(menuItem)) {
-                    owner.collectPowerup(menuItem.shotKind);
+                    owner.collectPowerup(menuItem.powerupKind);
                     menuItem.remove();
                     AnimatedEffect effect = new AnimatedEffect(screen, BattleScreen.instance.explosionSprites, 20, this, owner.units);
                     if (BattleScreen.instance.focusTarget == this) {
@@ -130,7 +130,7 @@ public class Missile extends Sprite {
             if (collidesWith(tank) && tank.active && tank.health > 0) {
                 int amount;
                 if (tank != owner) {
-                    amount = damage * BattleScreen.terrainHeights[0];
+                    amount = damage * BattleScreen.goldRewards[0];
                     owner.gold += amount;
                     menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
                     menuItem.value = amount;
@@ -139,12 +139,12 @@ public class Missile extends Sprite {
                 tank.takeDamage(damage);
                 if (tank.health <= 0) {
                     if (tank != owner) {
-                        amount = BattleScreen.terrainHeights[2];
+                        amount = BattleScreen.goldRewards[2];
                         owner.gold += amount;
                         menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
                         menuItem.value = amount;
                     } else {
-                        amount = BattleScreen.terrainHeights[3];
+                        amount = BattleScreen.goldRewards[3];
                         owner.gold += amount;
                         menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
                         menuItem.value = amount;

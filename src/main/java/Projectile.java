@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class Projectile extends Sprite {
 	
-	public static int SHOT_LIMIT = 50;
-	public static int BLAST_LIMIT = 100;
+	public static int HEALTH_BONUS = 50;
+	public static int GOLD_BONUS = 100;
 	
 	public String label;
 
 	public int kind;
 
-	public int fired;
+	public int landed;
 
-	public int shotKind;	
+	public int powerupKind;	
 
 	public int value;
 
@@ -42,7 +42,7 @@ public class Projectile extends Sprite {
 
 	public void remove() {
 		if (kind == 1) {
-			BattleScreen.instance.explosions.removeElement(this);
+			BattleScreen.instance.powerups.removeElement(this);
 		}
 		Screen.objects.removeElement(this);
 		MgsClient.entities.removeElement(this);
@@ -56,15 +56,15 @@ public class Projectile extends Sprite {
 			speedY += halfUnit;
 			break;
 		case 1:
-			frameIndex = shotKind;
-			if (fired == 0) {				
+			frameIndex = powerupKind;
+			if (landed == 0) {				
 				if (y > 0 && BattleScreen.instance.terrain.isSolid(x, y)) {
-					BattleScreen.instance.explosions.addElement(this);
-					BattleScreen.instance.shots.removeElement(this);
+					BattleScreen.instance.powerups.addElement(this);
+					BattleScreen.instance.fallingPowerups.removeElement(this);
 					speedY = 0;
 					// return the camera to the active tank
 					BattleScreen.instance.focusTarget = BattleScreen.instance.activeTank;
-					fired = 1;
+					landed = 1;
 
 				}
 				fixedX += speedX;
@@ -75,7 +75,7 @@ public class Projectile extends Sprite {
 			// loader
 			if (BattleScreen.instance.activeTank != BattleScreen.instance.leadTank
 					&& BattleScreen.instance.activeTank.state == 0
-					&& BattleScreen.instance.shots.size() == 0) {
+					&& BattleScreen.instance.fallingPowerups.size() == 0) {
 				visible = true;
 			} else {
 				visible = false;
@@ -120,7 +120,7 @@ public class Projectile extends Sprite {
 				remove();
 				break;
 			case 1:
-				BattleScreen.instance.shots.removeElement(this);
+				BattleScreen.instance.fallingPowerups.removeElement(this);
 				BattleScreen.instance.focusTarget = BattleScreen.instance.activeTank;
 				remove();
 				break;

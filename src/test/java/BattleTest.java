@@ -30,7 +30,7 @@ public class BattleTest extends Phone {
         battle = BattleScreen.instance;
         bob = (Fortress) battle.tanks.elementAt(0);
         catTank = (Fortress) battle.tanks.elementAt(1);
-        waitFor(() -> battle.shots.isEmpty());
+        waitFor(() -> battle.fallingPowerups.isEmpty());
     }
 
     /** Polls cat's outbox until a battle packet of that kind arrives. */
@@ -44,7 +44,7 @@ public class BattleTest extends Phone {
     }
 
     static void fire(int ms) throws Exception {
-        waitFor(() -> battle.shots.isEmpty());
+        waitFor(() -> battle.fallingPowerups.isEmpty());
         hold(-5, ms);
     }
 
@@ -66,7 +66,7 @@ public class BattleTest extends Phone {
         assertEquals("cat", catTank.name);
         assertEquals(cat.id, catTank.ownerId);
         assertTrue(server.sessionOf("bob").ready);
-        assertEquals(BattleScreen.initialShots, battle.shots.size() + battle.explosions.size());
+        assertEquals(BattleScreen.initialPowerups, battle.fallingPowerups.size() + battle.powerups.size());
     }
 
     @Test
@@ -111,10 +111,10 @@ public class BattleTest extends Phone {
     public void d_aHitDealsDamageAndGold_aPowerupHitGivesItsWeapon() throws Exception {
         int range = bob.health;
         bob.collectPowerup(4);
-        assertEquals(Math.min(Fortress.maxHealth, range + Projectile.SHOT_LIMIT), bob.health);
+        assertEquals(Math.min(Fortress.maxHealth, range + Projectile.HEALTH_BONUS), bob.health);
         int gold = bob.gold;
         bob.collectPowerup(5);
-        assertEquals(gold + Projectile.BLAST_LIMIT, bob.gold);
+        assertEquals(gold + Projectile.GOLD_BONUS, bob.gold);
 
         int bobGold = bob.gold;
         int health = bob.health;
@@ -122,14 +122,14 @@ public class BattleTest extends Phone {
         new Missile(battle, battle.shotSprites, 12, 0, catTank, bob.x, bob.y, 0, 0);
         waitFor(() -> bob.health < health);
         assertEquals(health - Missile.damages[0], bob.health);
-        assertEquals(bobGold + Missile.damages[0] * BattleScreen.terrainHeights[1], bob.gold);
-        assertEquals(catGold + Missile.damages[0] * BattleScreen.terrainHeights[0], catTank.gold);
+        assertEquals(bobGold + Missile.damages[0] * BattleScreen.goldRewards[1], bob.gold);
+        assertEquals(catGold + Missile.damages[0] * BattleScreen.goldRewards[0], catTank.gold);
         waitFor(() -> server.scores.getOrDefault("bob", 0) == bob.gold);
 
         Projectile powerup = new Projectile(battle, battle.powerupSprites, 25, 200, 20, 1);
-        powerup.shotKind = 2;
-        powerup.fired = 1;
-        battle.explosions.addElement(powerup);
+        powerup.powerupKind = 2;
+        powerup.landed = 1;
+        battle.powerups.addElement(powerup);
         new Missile(battle, battle.shotSprites, 12, 0, bob, 200, 20, 0, 0);
         waitFor(() -> !bob.labels.isEmpty()
                 && ((Projectile) bob.labels.lastElement()).label.equals(Strings.get(109)));

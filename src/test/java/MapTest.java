@@ -74,10 +74,10 @@ public class MapTest extends Phone {
 
     @Test
     public void c_powerupsFallAndRestOnTheGround() throws Exception {
-        waitFor(() -> battle.shots.isEmpty());
-        assertEquals(BattleScreen.initialShots, battle.explosions.size());
-        for (int i = 0; i < battle.explosions.size(); i++) {
-            Projectile powerup = (Projectile) battle.explosions.elementAt(i);
+        waitFor(() -> battle.fallingPowerups.isEmpty());
+        assertEquals(BattleScreen.initialPowerups, battle.powerups.size());
+        for (int i = 0; i < battle.powerups.size(); i++) {
+            Projectile powerup = (Projectile) battle.powerups.elementAt(i);
             assertTrue(battle.terrain.isSolid(powerup.x, powerup.y));
             assertTrue(powerup.y - battle.terrain.heightAt(powerup.x) < 3);
         }
@@ -102,7 +102,7 @@ public class MapTest extends Phone {
 
     @Test
     public void e_aTankAimsChargesAndFires_theShotLeavesACrater() throws Exception {
-        battle.explosions.removeAllElements(); // no powerup in the shot's way
+        battle.powerups.removeAllElements(); // no powerup in the shot's way
         int solid = solidPoints(battle.terrain);
         int angle = bob.angle;
         hold(-1, 500);

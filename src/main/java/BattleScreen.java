@@ -165,8 +165,8 @@ public class BattleScreen extends Screen {
 			Fortress tank = new Fortress(this, tankSprites, 10, tankXs[i]);
 			tank.frameIndex = MgsClient.playerValues[i];
 			tank.tankType = MgsClient.playerValues[i];
-			tank.ownerId = MgsClient.unitLevels[i];
-			tank.name = MgsClient.unitNames[i];
+			tank.ownerId = MgsClient.playerIds[i];
+			tank.name = MgsClient.playerNames[i];
 			if ( tank.name.length() > 5 && MgsClient.canvasWidth < 128 ) {
 				tank.shortName = tank.name.substring(0,5) + "..";
 			} else {
@@ -468,10 +468,10 @@ public class BattleScreen extends Screen {
 			SplashScreen.addLine(Strings.get(73));
 			SplashScreen.addLine(MgsClient.replaceFirst(
 					Strings.get(103), "%U",
-					"" + Screen.game.formatCents(NetworkSync.bytesSent)));
+					Screen.game.formatKilobytes(NetworkSync.bytesSent)));
 			SplashScreen.addLine(MgsClient.replaceFirst(
 					Strings.get(102), "%U",
-					"" + Screen.game.formatCents(NetworkSync.bytesReceived)));
+					Screen.game.formatKilobytes(NetworkSync.bytesReceived)));
 			state = 6;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,8 +33,8 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public static Command backCommand;
 	public Command loginCommand = new Command(Strings.get(24), Command.OK, 1);
 	public Command registerCommand = new Command(Strings.get(32), Command.SCREEN, 2);
-	public Command attackCommand = new Command(Strings.get(45), Command.OK, 1);
-	public Command cancelAttackCommand = new Command(Strings.get(46), Command.BACK, 2);
+	public Command acceptCommand = new Command(Strings.get(45), Command.OK, 1);
+	public Command declineCommand = new Command(Strings.get(46), Command.BACK, 2);
 	public Command sendMessageCommand = new Command(Strings.get(76), Command.OK, 1);
 	public Command sendNameCommand = new Command(Strings.get(80), Command.OK, 1);
 	public Command closeCommand = new Command(Strings.get(3), Command.OK, 1);
@@ -46,7 +46,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public static List gameMenu;
 	public static List playersList;
 	public static ChoiceGroup tankChoice;
-	public static ChoiceGroup optionOneChoice;
+	public static ChoiceGroup autoLoginChoice;
 	public static ChoiceGroup pingWarningChoice;
 	public static TextField usernameField;
 	public static TextField passwordField;
@@ -57,14 +57,14 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public static int turnIndex;
 	public static int selectedTank;
 	public static int tankCount;
-	public static String[] unitNames;
+	public static String[] playerNames;
 	public static String[] tankTitles;
 	public static String[] pairTitles;
 	public static String[] startItems;
 	public static String[] gameMenuItems;
 	public static String[] mainMenuItems;
 	public static int[] menuIds;
-	public static int[] unitLevels;
+	public static int[] playerIds;
 	public static String fieldNameA;
 	public static String fieldNameB;
 	public static String fieldNameC;
@@ -78,7 +78,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public static Form helpForm;
 	public static Form infoForm;
 	public static Form settingsForm;
-	public static Form attackForm;
+	public static Form joinRequestForm;
 	public static Form messageForm;
 	public static TextBox messageBox;
 	public static Form inputForm;
@@ -102,7 +102,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	public String savedUser;
 	public String savedPass;
 	public int savedTank;
-	public boolean optionOneEnabled;
+	public boolean autoLoginEnabled;
 
 	public static String versionString;
 
@@ -142,18 +142,18 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 		fieldNameB = "b1";
 		fieldNameC = "c1";
 
-		unitNames = null;
+		playerNames = null;
 		versionString = "MGSClient: 1.7";
 		
 		menuIds = null;
-		unitLevels = null;
+		playerIds = null;
 
 		helpForm = null;
 		infoForm = null;
 
 		settingsForm = null;
 
-		attackForm = null;
+		joinRequestForm = null;
 
 		messageForm = null;
 
@@ -181,7 +181,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 		backCommand = new Command(Strings.get(16), Command.BACK, 1);
 		
 		tankChoice = null;
-		optionOneChoice = null;
+		autoLoginChoice = null;
 		pingWarningChoice = null;
 	}
 
@@ -195,7 +195,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 		savedUser = "";
 		savedPass = "";
 		savedTank = 0;
-		optionOneEnabled = false;
+		autoLoginEnabled = false;
 		cheatEnabled = false;
 		
 		lastWarningTime = 0;
@@ -293,13 +293,13 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 		String[] boolOpts = new String[] { Strings.get(54), Strings.get(55) };
 
-		optionOneChoice = new ChoiceGroup(Strings.get(56), Choice.EXCLUSIVE, boolOpts, null);
+		autoLoginChoice = new ChoiceGroup(Strings.get(56), Choice.EXCLUSIVE, boolOpts, null);
 		pingWarningChoice = new ChoiceGroup(Strings.get(90), Choice.EXCLUSIVE, boolOpts, null);
 
-		optionOneChoice.setSelectedIndex(optionOneEnabled ? 0 : 1, true);
+		autoLoginChoice.setSelectedIndex(autoLoginEnabled ? 0 : 1, true);
 		pingWarningChoice.setSelectedIndex(pingWarningEnabled ? 0 : 1, true);
 
-		settingsForm.append(optionOneChoice);
+		settingsForm.append(autoLoginChoice);
 		settingsForm.append(pingWarningChoice);
 
 		settingsForm.append(Strings.get(25) + "\n");
@@ -340,7 +340,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				savedUser = stream.readUTF();
 				savedPass = stream.readUTF();
 				savedTank = stream.readInt();
-				optionOneEnabled = stream.readBoolean();
+				autoLoginEnabled = stream.readBoolean();
 				pingWarningEnabled = stream.readBoolean();
 				cheatEnabled = stream.readBoolean();
 				stream.close();
@@ -351,7 +351,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				stream.writeUTF(savedUser);
 				stream.writeUTF(savedPass);
 				stream.writeInt(savedTank);
-				stream.writeBoolean(optionOneEnabled);
+				stream.writeBoolean(autoLoginEnabled);
 				stream.writeBoolean(pingWarningEnabled);
 				stream.writeBoolean(cheatEnabled);
 
@@ -409,9 +409,9 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 	}
 
 	// drops the last digit and inserts a decimal point before the remaining two
-	public String formatCents(int cents) {
+	public String formatKilobytes(int bytes) {
 
-		String cntStr = "" + cents;
+		String cntStr = "" + bytes;
 
 		while (cntStr.length() < 4) {
 			cntStr = "0" + cntStr;
@@ -430,8 +430,8 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 		statsForm = new Form(Strings.get(101));
 		
-		statsForm.append(replaceFirst(Strings.get(103),"%U",""+formatCents(NetworkSync.bytesSent)) + "\n");
-		statsForm.append(replaceFirst(Strings.get(102),"%U",""+formatCents(NetworkSync.bytesReceived)) + "\n");
+		statsForm.append(replaceFirst(Strings.get(103),"%U",formatKilobytes(NetworkSync.bytesSent)) + "\n");
+		statsForm.append(replaceFirst(Strings.get(102),"%U",formatKilobytes(NetworkSync.bytesReceived)) + "\n");
 		statsForm.append(Strings.get(104)+NetworkSync.instance.lastElapsed+"s");
 
 		statsForm.addCommand(backCommand);
@@ -458,7 +458,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				req.writeShort(10);
 				req.writeString(versionString);
 				req.writeBoolean(true);
-				NetworkSync.instance.token = usernameField.getString();
+				NetworkSync.instance.username = usernameField.getString();
 				NetworkSync.instance.enqueue(req);
 				SplashScreen.instance.phase = 4;
 			} else if (comm == closeCommand) {
@@ -516,7 +516,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 				NetworkSync.instance.enqueue(npt);
 				display.setCurrent(this);
-			} else if (comm == attackCommand) {
+			} else if (comm == acceptCommand) {
 				Packet attacks = new Packet(0x03, NetworkSync.instance.requestId, 1);
 				attacks.writeInt(NetworkSync.instance.sequence);
 				attacks.writeByte(6);
@@ -537,7 +537,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				}
 
 				display.setCurrent(this);
-			} else if (comm == cancelAttackCommand) {
+			} else if (comm == declineCommand) {
 				Packet bPacket = new Packet(0x03, NetworkSync.instance.requestId, 1);
 				bPacket.writeInt(NetworkSync.instance.sequence);
 				bPacket.writeByte(7);
@@ -554,7 +554,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 						savedPass = passwordField.getString();
 						savedTank = selectedTank;
 
-						optionOneEnabled = optionOneChoice.getSelectedIndex() == 0;
+						autoLoginEnabled = autoLoginChoice.getSelectedIndex() == 0;
 						pingWarningEnabled = pingWarningChoice.getSelectedIndex() == 0;
 
 						Packet mNewPacket;
@@ -567,7 +567,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 							mNewPacket.writeShort(10);
 							mNewPacket.writeString(versionString);
 							mNewPacket.writeBoolean(false);
-							NetworkSync.instance.token = usernameField.getString();
+							NetworkSync.instance.username = usernameField.getString();
 							NetworkSync.instance.enqueue(mNewPacket);
 
 						} else {
@@ -581,7 +581,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 							mNewPacket.writeShort(10);
 							mNewPacket.writeString(versionString);
 							mNewPacket.writeBoolean(false);
-							NetworkSync.instance.token = usernameField.getString();
+							NetworkSync.instance.username = usernameField.getString();
 							NetworkSync.instance.enqueue(mNewPacket);
 						}
 						SplashScreen.instance.phase = 4;
@@ -640,7 +640,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 					playerValues[0] = selectedTank;
 					turnIndex = 1;
 					Packet pPacket = new Packet(0x03, NetworkSync.instance.requestId, 2);
-					pPacket.writeString(NetworkSync.instance.token);
+					pPacket.writeString(NetworkSync.instance.username);
 					pPacket.writeShort(102);
 					int selIndex = levelList.getSelectedIndex() + 2;
 					pPacket.writeByte(selIndex);
@@ -1071,12 +1071,12 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				String tankName = mr.readString();
 				SplashScreen.addLine(tankName + " " + Strings.get(60));
 				playerValues[turnIndex] = Integer.parseInt(mr.readString());
-				attackForm = new Form(Strings.get(48));
-				attackForm.append(replaceFirst(Strings.get(47), "%U", tankName));
-				attackForm.addCommand(attackCommand);
-				attackForm.addCommand(cancelAttackCommand);
-				attackForm.setCommandListener(this);
-				display.setCurrent(attackForm);
+				joinRequestForm = new Form(Strings.get(48));
+				joinRequestForm.append(replaceFirst(Strings.get(47), "%U", tankName));
+				joinRequestForm.addCommand(acceptCommand);
+				joinRequestForm.addCommand(declineCommand);
+				joinRequestForm.setCommandListener(this);
+				display.setCurrent(joinRequestForm);
 				break;
 			}
 
@@ -1143,14 +1143,14 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				int mode = mr.readByte();
 				int level = mr.readByte();
 				int pCount = mr.readByte();
-				unitNames = new String[pCount];
+				playerNames = new String[pCount];
 				playerValues = new int[pCount];
-				unitLevels = new int[pCount];
+				playerIds = new int[pCount];
 
 				for (int k = 0; k < pCount; k += 1) {
-					unitNames[k] = mr.readString();
+					playerNames[k] = mr.readString();
 					playerValues[k] = mr.readByte();
-					unitLevels[k] = mr.readInt();
+					playerIds[k] = mr.readInt();
 				}
 
 				BattleScreen.goldRewards = new int[mr.readByte()];

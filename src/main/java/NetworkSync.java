@@ -13,7 +13,7 @@ public class NetworkSync implements Runnable
     public static NetworkSync instance = new NetworkSync();
     private Vector outbox = new Vector();
     private Vector inbox = new Vector();
-    public String token = "";
+    public String username = "";
     public String baseUrl = "";
 
     public static int bytesReceived = 0;
@@ -58,7 +58,7 @@ public class NetworkSync implements Runnable
 
     public synchronized boolean needsLogin()
     {
-        return requestId == -2 || token.equals("");
+        return requestId == -2 || username.equals("");
     }
 
     private synchronized Packet dequeue()
@@ -183,7 +183,7 @@ public class NetworkSync implements Runnable
         // the reset packet has left the queue; clear the session
         if (resetPacket != null && !outbox.contains(resetPacket)) {
             resetPacket = null;
-            token = "";
+            username = "";
             requestId = -2;
             sequence = -2;
         }

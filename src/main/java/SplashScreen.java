@@ -63,7 +63,7 @@ public class SplashScreen extends Screen
 				+ "," + System.getProperty("microedition.platform");
             lines.addElement(MgsClient.replaceFirst(Strings.get(69), "%U", MainMidlet.instance.getAppProperty("MIDlet-Version")));
 
-            if (Screen.game.optionOneEnabled == false) {
+            if (Screen.game.autoLoginEnabled == false) {
                 lines.addElement(Strings.get(70));
             }
 
@@ -119,7 +119,7 @@ public class SplashScreen extends Screen
             --countdown;
 
             if (countdown == 0) {
-                if (Screen.game.optionOneEnabled) {
+                if (Screen.game.autoLoginEnabled) {
                     try {
                         lines.addElement(MgsClient.replaceFirst(Strings.get(72), "%U", Screen.game.savedUser));
                         lines.addElement(Strings.get(61));
@@ -129,7 +129,7 @@ public class SplashScreen extends Screen
                         packet.writeShort(10);
                         packet.writeString(MgsClient.versionString);
 			packet.writeBoolean(false);
-                        NetworkSync.instance.token = Screen.game.savedUser;
+                        NetworkSync.instance.username = Screen.game.savedUser;
                         NetworkSync.instance.enqueue(packet);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -168,16 +168,16 @@ public class LobbyTest extends Phone {
         choose(MgsClient.levelList, "4 " + Strings.get(53));
         waitFor(() -> NetworkSync.instance.sequence > 0);
         join(cat, NetworkSync.instance.sequence);
-        waitFor(() -> current() == MgsClient.attackForm);
-        assertEquals("cat wants to join your game.", ((StringItem) MgsClient.attackForm.get(0)).getText());
-        command(game.attackCommand, MgsClient.attackForm);
+        waitFor(() -> current() == MgsClient.joinRequestForm);
+        assertEquals("cat wants to join your game.", ((StringItem) MgsClient.joinRequestForm.get(0)).getText());
+        command(game.acceptCommand, MgsClient.joinRequestForm);
         waitFor(() -> server.games.get(NetworkSync.instance.sequence).seats.size() == 2);
 
         Player eve = new Player("eve");
         join(eve, NetworkSync.instance.sequence);
-        waitFor(() -> current() == MgsClient.attackForm
-                && ((StringItem) MgsClient.attackForm.get(0)).getText().startsWith("eve"));
-        command(game.cancelAttackCommand, MgsClient.attackForm);
+        waitFor(() -> current() == MgsClient.joinRequestForm
+                && ((StringItem) MgsClient.joinRequestForm.get(0)).getText().startsWith("eve"));
+        command(game.declineCommand, MgsClient.joinRequestForm);
         eve.await(10);
         assertEquals(2, server.games.get(NetworkSync.instance.sequence).seats.size());
     }

@@ -96,8 +96,8 @@ public class Phone {
         choose(MgsClient.levelList, "2 " + Strings.get(53));
         waitFor(() -> NetworkSync.instance.sequence != before && NetworkSync.instance.sequence > 0);
         join(cat, NetworkSync.instance.sequence);
-        waitFor(() -> current() == MgsClient.attackForm);
-        command(game.attackCommand, MgsClient.attackForm);
+        waitFor(() -> current() == MgsClient.joinRequestForm);
+        command(game.acceptCommand, MgsClient.joinRequestForm);
         cat.start = cat.await(11);
         waitFor(() -> BattleScreen.instance != null && BattleScreen.instance.state == 5);
         Packet ready = cat.request(2, 1);

@@ -92,7 +92,7 @@ public class StartTest extends Phone {
     public void f_loginStoresUserPasswordTankAndOptions() throws Exception {
         MgsClient.passwordField.setString("secret");
         MgsClient.tankChoice.setSelectedIndex(2, true);
-        MgsClient.optionOneChoice.setSelectedIndex(0, true);
+        MgsClient.autoLoginChoice.setSelectedIndex(0, true);
         MgsClient.pingWarningChoice.setSelectedIndex(0, true);
         command(game.loginCommand, MgsClient.settingsForm);
         DataInputStream stored = record("u1");
@@ -124,7 +124,7 @@ public class StartTest extends Phone {
         assertEquals("ann", MgsClient.usernameField.getString());
         assertEquals("secret", MgsClient.passwordField.getString());
         assertEquals(2, MgsClient.tankChoice.getSelectedIndex());
-        assertTrue(next.optionOneEnabled);
+        assertTrue(next.autoLoginEnabled);
         assertTrue(MgsClient.pingWarningEnabled);
         assertEquals(4, MgsClient.tankChoice.size());
         Thread.sleep(2000);

@@ -35,7 +35,7 @@ public class AnimatedEffect extends Sprite {
 
         if (System.currentTimeMillis() - timestamp >= frameTime) {
             animationStep = animationStep + 1 & 0xffff;
-            frameIndex = (short) FRAMES[sequenceIndex][(byte) (animationStep % FRAMES[sequenceIndex].length)];
+            frameIndex = FRAMES[sequenceIndex][animationStep % FRAMES[sequenceIndex].length];
             timestamp = System.currentTimeMillis();
         }
 

@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -396,7 +395,6 @@ public class BattleScreen extends Screen {
 				showScores = true;
 			}
 
-			int len = objects.size();
 			for (int i = 0; i < objects.size(); i++) {
 				Sprite sprite = (Sprite) objects.elementAt(i);
 				sprite.setState(sprite.getState());
@@ -435,9 +433,8 @@ public class BattleScreen extends Screen {
 
 		break;
 		}
-		Canvas c = (Canvas) game;
-		c.repaint();
-		c.serviceRepaints();
+		game.repaint();
+		game.serviceRepaints();
 	}
 
 	public void resetLists() {

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class Fortress extends Sprite {
@@ -39,7 +38,6 @@ public class Fortress extends Sprite {
         super(screen, frames, layer);
 
         this.x = x;
-        y = y;
 
         offsetX = -(width / 2);
         offsetY = -(height / 2 + 2);
@@ -54,14 +52,13 @@ public class Fortress extends Sprite {
 
     public int getState() {
         int input = 0;
-        MgsClient screen = game;
 
         if (health > 0 && active && BattleScreen.instance.fallingPowerups.size() <= 0) {
             if (this == BattleScreen.instance.leadTank) {
-                return screen.keyState;
+                return game.keyState;
             } else if (replay != null && this == BattleScreen.instance.activeTank) {
                 // A remote move is replayed as simulated key presses
-                if (replayPending && ((Displayable) screen).isShown()) {
+                if (replayPending && game.isShown()) {
                     replayPending = false;
 
                     try {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends Screen {
@@ -37,8 +36,8 @@ public class LoadingScreen extends Screen {
 	}
 
 	public void update() {
-		((Canvas) game).repaint();
-		((Canvas) game).serviceRepaints();
+		game.repaint();
+		game.serviceRepaints();
 		
 		if (resultsOnly) {
 			game.gameState = new SplashScreen(1);

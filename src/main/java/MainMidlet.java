@@ -58,7 +58,7 @@ public class MainMidlet extends MIDlet
 
         // copy the resource byte by byte
         while ((fetch = resIn.read()) != -1) {
-            resOut.write((char) fetch);
+            resOut.write(fetch);
         }
         byte[] resBuff = resOut.toByteArray();
         return resBuff;

@@ -235,7 +235,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 		gameMenu.addCommand(backCommand);
 		gameMenu.setCommandListener(this);
 
-		messageBox = new TextBox(Strings.get(75), "", 0xff, 0x00000000);
+		messageBox = new TextBox(Strings.get(75), "", 0xff, TextField.ANY);
 		messageBox.addCommand(backCommand);
 		messageBox.addCommand(sendMessageCommand);
 		messageBox.setCommandListener(this);
@@ -753,7 +753,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 			keyHistory.addElement(new Integer(code));
 
 			for (int i = 0; i < keyHistory.size(); i++) {
-				if (((Integer) keyHistory.elementAt(i)).intValue() == 49) {
+				if (((Integer) keyHistory.elementAt(i)).intValue() == KEY_NUM1) {
 					if (i == 20) {
 						SplashScreen.addLine("enabling cheat!!");
 						cheatEnabled = true;
@@ -985,7 +985,7 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 
 			long startTime = System.currentTimeMillis();
 			
-			if (System.currentTimeMillis() - NetworkSync.instance.lastLoopTime >= (long) (90 * 1000)) {
+			if (System.currentTimeMillis() - NetworkSync.instance.lastLoopTime >= 90 * 1000) {
 				showTutorial();
 			}
 

@@ -15,8 +15,8 @@ public class Missile extends Sprite {
         offsetX = -(width / 2);
         offsetY = -(height / 2);
         this.kind = kind;
-        this.x = ((Sprite) owner).x + ((Sprite) owner).offsetX + owner.barrelX + owner.deltaX;
-        y = owner.y + ((Sprite) owner).offsetY + owner.barrelY + owner.deltaY;
+        this.x = owner.x + owner.offsetX + owner.barrelX + owner.deltaX;
+        y = owner.y + owner.offsetY + owner.barrelY + owner.deltaY;
         previousX = this.x;
         previousY = y;
         fixedX = this.x << bitShift;
@@ -132,7 +132,7 @@ public class Missile extends Sprite {
                 if (tank != owner) {
                     amount = damage * BattleScreen.goldRewards[0];
                     owner.gold += amount;
-                    menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                    menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, tank.x, tank.y, 3);
                     menuItem.value = amount;
                 }
 
@@ -141,12 +141,12 @@ public class Missile extends Sprite {
                     if (tank != owner) {
                         amount = BattleScreen.goldRewards[2];
                         owner.gold += amount;
-                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, tank.x, tank.y, 3);
                         menuItem.value = amount;
                     } else {
                         amount = BattleScreen.goldRewards[3];
                         owner.gold += amount;
-                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, ((Sprite) tank).x, tank.y, 3);
+                        menuItem = new Projectile(screen, BattleScreen.instance.powerupSprites, 40, tank.x, tank.y, 3);
                         menuItem.value = amount;
                     }
                 }
@@ -194,8 +194,8 @@ public class Missile extends Sprite {
 
             dy <<= 1;
             dx <<= 1;
-            int y2 = cy * 1;
-            int ny2 = ny * 1;
+            int y2 = cy;
+            int ny2 = ny;
             int err;
             if (dx > dy) {
                 err = dy - (dx >> 1);

@@ -99,12 +99,12 @@ public class Packet
 
     public void writeShort(int val) throws IOException
     {
-        writer.writeShort((short) val);
+        writer.writeShort(val);
     }
 
     public void writeByte(int val) throws IOException
     {
-        writer.writeByte((byte) val);
+        writer.writeByte(val);
     }
     public int readInt() throws IOException
     {

@@ -130,7 +130,7 @@ public class Projectile extends Sprite {
 		// update animation
 		if (kind == 2 && System.currentTimeMillis() - timestamp >= frameTime) {
 			animationStep = (animationStep + 1) & 0xffff;
-			frameIndex = (short) frameSequences[sequenceIndex][(byte) (animationStep % frameSequences[sequenceIndex].length)];
+			frameIndex = frameSequences[sequenceIndex][animationStep % frameSequences[sequenceIndex].length];
 			timestamp = System.currentTimeMillis();
 		}
 	}

@@ -41,7 +41,7 @@ public class Sprite
     {
         frames = p_frames;
         layer = p_layer;
-        frameCount = (short) p_frames.length;
+        frameCount = p_frames.length;
         frameIndex = 0;
         screen = p_screen;
         screen.queueAdd(this);

@@ -9,7 +9,7 @@ public class Trig {
   }
 
   public static int divideScaled(int value1, int value2) {
-    return value2 >> 10 == 0 ? value1 : value1 / (value2 >> 10);
+    return value2 >> Sprite.bitShift == 0 ? value1 : value1 / (value2 >> Sprite.bitShift);
   }
 
   public static int sin(int degrees) {

@@ -502,11 +502,11 @@ public class MgsClient extends Canvas implements CommandListener, Runnable {
 				return;
 			} else if (comm == sendNameCommand) {
 				SplashScreen.addLine(Strings.get(82));
-				Packet loginPacket = new Packet(0x03, NetworkSync.instance.requestId, 9);
-				loginPacket.writeByte(tileSize);
-				loginPacket.writeShort(102);
-				loginPacket.writeString(nameField.getString());
-				NetworkSync.instance.enqueue(loginPacket);
+				Packet joinPacket = new Packet(0x03, NetworkSync.instance.requestId, 9);
+				joinPacket.writeByte(tileSize);
+				joinPacket.writeShort(102);
+				joinPacket.writeString(nameField.getString());
+				NetworkSync.instance.enqueue(joinPacket);
 				SplashScreen.instance.phase = 4;
 				display.setCurrent(this);
 			} else if (comm == sendMessageCommand) {

@@ -112,7 +112,7 @@ public class Projectile extends Sprite {
 		x = fixedX >> bitShift;
 		y = fixedY >> bitShift;
 
-		// validate position, prob remove
+		// off the map: remove
 		if (x < 0 || y >= Map.height || x > Map.width) {
 			switch (kind) {
 			case 0:

@@ -109,9 +109,9 @@ public class BattleTest extends Phone {
 
     @Test
     public void d_aHitDealsDamageAndGold_aPowerupHitGivesItsWeapon() throws Exception {
-        int range = bob.health;
+        int before = bob.health;
         bob.collectPowerup(4);
-        assertEquals(Math.min(Fortress.maxHealth, range + Projectile.HEALTH_BONUS), bob.health);
+        assertEquals(Math.min(Fortress.maxHealth, before + Projectile.HEALTH_BONUS), bob.health);
         int gold = bob.gold;
         bob.collectPowerup(5);
         assertEquals(gold + Projectile.GOLD_BONUS, bob.gold);

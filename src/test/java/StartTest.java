@@ -106,6 +106,7 @@ public class StartTest extends Phone {
 
     @Test
     public void g_pauseAndResumeKeepTheClientAndItsScreen() throws Exception {
+        alertShows("Wrong username or password.");
         waitFor(() -> current() == MgsClient.settingsForm);
         MainMidlet.instance.pauseApp();
         MainMidlet.instance.startApp();

@@ -86,7 +86,8 @@ public class Phone {
 
     static void loggedIn(String user) throws Exception {
         login(user, "pw", game.registerCommand);
-        waitFor(() -> MgsClient.levelList != null && SplashScreen.lines.contains("MGS stand-in server"));
+        waitFor(() -> MgsClient.levelList != null && SplashScreen.instance.phase == 0
+                && SplashScreen.lines.contains("MGS stand-in server"));
     }
 
     /** bob hosts a game for two on the phone and accepts cat, who joins over HTTP; both are ready. */

@@ -70,8 +70,7 @@ public class LobbyTest extends Phone {
         command(game.loginCommand, MgsClient.settingsForm);
         waitFor(() -> current() == MgsClient.connectForm);
         command(game.connectCommand, MgsClient.connectForm);
-        waitFor(() -> MgsClient.levelList != null && SplashScreen.instance.phase == 0
-                && SplashScreen.lines.contains("MGS stand-in server"));
+        inLobby();
         assertTrue(SplashScreen.lines.contains("Welcome bob!"));
         assertEquals("3 players online, 0 open games", SplashScreen.lines.lastElement());
         assertEquals(3, MgsClient.levelList.size());

@@ -86,6 +86,11 @@ public class Phone {
 
     static void loggedIn(String user) throws Exception {
         login(user, "pw", game.registerCommand);
+        inLobby();
+    }
+
+    /** Waits until the lobby answer is read: its lines shown, the level list built and the busy mark cleared. */
+    static void inLobby() throws Exception {
         waitFor(() -> MgsClient.levelList != null && SplashScreen.instance.phase == 0
                 && SplashScreen.lines.contains("MGS stand-in server"));
     }
